@@ -1,0 +1,47 @@
+package pt.pritedor.unicorn.layouts;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import pt.pritedor.unicorn.R;
+import pt.pritedor.unicorn.application.UnicornApplication;
+import pt.pritedor.unicorn.utils.Utils;
+
+public class MaxHeightLinearLayout extends LinearLayout {
+    private int maxHeightDp;
+
+    public MaxHeightLinearLayout(Context context) {
+        super(context);
+    }
+
+    public MaxHeightLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MaxHeightLinearLayout, 0, 0);
+
+        try {
+            maxHeightDp = ta.getInteger(0, 0);
+        } finally {
+            ta.recycle();
+        }
+    }
+
+    public MaxHeightLinearLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void setMaxHeightDp(int maxHeightDp) {
+        this.maxHeightDp = maxHeightDp;
+        invalidate();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int heightSpec = MeasureSpec.makeMeasureSpec(
+                Utils.dpsToPixel(UnicornApplication.getAppContext(), maxHeightDp),
+                MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, heightSpec);
+    }
+}
