@@ -43,7 +43,7 @@ class EventBus implements Publisher, Subscriber {
       }
     }
     for (final Map.Entry<EventHandler<Object>, Executor> entry : getSubscribers(event)) {
-      entry.getValue().execute(() -> entry.getKey().handle(event));
+      entry.getValue().execute(() -> entry.getKey().handle((Event<Object>) event));
     }
   }
 
