@@ -172,7 +172,7 @@ public class ParticipoByCategoryActivity extends NavigationDrawerActivityBase im
 					}
 					
 					// Match areas and questions
-					HashMap<String,QuestionArea> dataareas = new HashMap<String,QuestionArea>();
+					HashMap<Integer,QuestionArea> dataareas = new HashMap<Integer,QuestionArea>();
 					for(final QuestionHeader qst:questions){
 						QuestionArea a = dataareas.get(qst.getAreaid());
 						if(a==null){

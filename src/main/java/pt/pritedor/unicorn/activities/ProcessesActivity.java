@@ -140,7 +140,7 @@ public class ProcessesActivity extends NavigationDrawerActivityBase {
 					.findViewById(viewId);
 
 			if (processData != null) {
-				btn.setText((CharSequence) processData.getTitle());
+				btn.setText(processData.getTitle());
 				
 				if (!processData.getColor().equals("")) {
 					btn.setTextColor(ColorUtils.getColor(processData.getColor(),

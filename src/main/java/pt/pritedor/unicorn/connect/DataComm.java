@@ -23,7 +23,7 @@ public class DataComm
 		
 		List<String> filenames = new ArrayList<>();
 		List<String> mimetypes = new ArrayList<>();
-		List<String> filesb64 = new ArrayList<>();
+		List<byte[]> filesb64 = new ArrayList<>();
 
 		if ( attachments_filenames != null )
 		{

@@ -53,7 +53,7 @@ public class ColorUtils {
     public static void setTitleColor(View view, ServiceData serviceData, String path) {
         if (view == null) return;
 
-        Config<String> titleColor = null;
+        Config titleColor = null;
         if (Globals.getStructure() != null) {
             titleColor = Globals.getStructure().getConfig(path + ".titlecolor");
         }
@@ -117,7 +117,7 @@ public class ColorUtils {
     public static void setLabelColor(View view, ServiceData serviceData, String path) {
         if (view == null) return;
 
-        Config<String> labelColor = null;
+        Config labelColor = null;
         if (Globals.getStructure()  != null) {
             labelColor = Globals.getStructure().getConfig(path + ".labelcolor");
         }
@@ -208,7 +208,7 @@ public class ColorUtils {
     public static void setLabelColorDeep(View view, ServiceData serviceData, String path) {
         if (view == null) return;
 
-        Config<String> labelColor = null;
+        Config labelColor = null;
         if (Globals.getStructure() != null) {
             labelColor = Globals.getStructure().getConfig(path + ".labelcolor");
         }
