@@ -94,7 +94,9 @@ public class DeskManServer implements HttpHandler {
 	}
 
 	private DeskManServer(int port) throws Exception {
-		db = parse(Files.newInputStream(new File(DATA + "mm.xml").toPath()));
+		try (InputStream in = Files.newInputStream(new File(DATA + "mm.xml").toPath())) {
+			db = parse(in);
+		}
 		nextRid += kids(section("requests"), "request").size();
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		http.createContext("/unicorn/service", this);
