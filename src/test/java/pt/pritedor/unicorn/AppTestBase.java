@@ -1,0 +1,59 @@
+package pt.pritedor.unicorn;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import deskman.DeskManServer;
+import pt.pritedor.unicorn.application.UnicornApplication;
+import pt.pritedor.unicorn.connect.DataComm;
+import pt.pritedor.unicorn.globals.Globals;
+
+/** The app under Robolectric, pointed at the DeskMan replacement (one server for the whole run). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static DeskManServer server;
+
+    @Before
+    public void pointAppAtServer() {
+        if (server == null) server = DeskManServer.start(0);
+        // the app's crash handler ends the JVM (System.exit): a failing thread should fail only its test
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        UnicornApplication.setServer(server.getUrl());
+    }
+
+    /** DataComm answers on its own threads: idles the main looper until the condition holds (10 s at most). */
+    protected static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(UnicornApplication.getAppContext());
+    }
+
+    /** A user saved as ConfigActivity saves one, with customerinfo loaded and stored as the app does. */
+    protected static void configuredUser(String email) {
+        prefs().edit().putString("key_customer", "MM").putString("key_email", email)
+                .putString("key_nome", "Ana Teste").putString("key_telefone", "912345678")
+                .putString("key_assentimento", "s").commit();
+        final String[] reply = new String[1];
+        DataComm.getServerData((tag, ok, data) -> reply[0] = ok ? (String) data : "", "customerinfo", "MM", "n");
+        await(() -> reply[0] != null);
+        Globals.saveApplication(reply[0]);
+    }
+}
