@@ -111,6 +111,12 @@ public class DeskManServer implements HttpHandler {
 		http.stop(0);
 	}
 
+	/** what the user sent for a question: the survey options kept ("[1, 3]"), or the contest option ("" after giving up) */
+	public synchronized String answerOf(String user, String quid) {
+		Set<String> chosen = answers.get(user + " " + quid);
+		return chosen != null ? new java.util.TreeSet<String>(chosen).toString() : contestAnswers.get(user + " " + quid);
+	}
+
 	@Override
 	public void handle(HttpExchange exchange) {
 		String reply;

@@ -314,6 +314,7 @@ public class ContestQuestionActivity extends Activity implements
 
 			public void onFinish() {
 				timerTV.setText("0");
+				questionAnswered = true;
 
 				ImageView next_button = (ImageView) findViewById(R.id.next_question_button);
 				next_button.setVisibility(View.VISIBLE);

@@ -63,7 +63,7 @@ public class ParticipoQuestionActivity extends Activity implements ICommFeedback
 
 		final Bundle extras = getIntent().getExtras(); 
 
-		this.mode = "MA";
+		this.mode = extras.getString("mode", "MA");
 		resetScreen();
     }
 

@@ -80,8 +80,8 @@ public class ListWithSeparatorsAdapter extends BaseAdapter
 				break;
 			case TYPE_ITEM:
 				view = inflater.inflate(R.layout.participo_questions_entry, parent,false);
-				holder.View = items.get(position).getView(inflater,view,parent);
 				ColorUtils.setLabelColor(view.findViewById(R.id.txtAnswer),father,"participo");
+				holder.View = items.get(position).getView(inflater,view,parent);
 				break;
 		}
 
