@@ -2,6 +2,9 @@ package pt.pritedor.unicorn.services;
 
 import org.w3c.dom.Node;
 
+import pt.pritedor.unicorn.connect.ProcessXml;
+import pt.pritedor.unicorn.connect.XmlUtils;
+
 /**
  * Highlight: a news item of kind "D"
  */
@@ -9,5 +12,8 @@ public class HighlightsEntry extends EventsEntry {
 
 	public HighlightsEntry(Node xmlNode) {
 		super(xmlNode);
+		String icon = ProcessXml.get(xmlNode, "icon");
+		if (icon != null && icon.trim().length() > 0)
+			setIcon(XmlUtils.deserialize(icon));
 	}
 }
