@@ -1,6 +1,7 @@
 package pt.pritedor.unicorn.data;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
@@ -78,7 +79,7 @@ public class Request implements Serializable {
 			res.append("</id>\n");			
 
 			res.append("\t\t<title>");
-			res.append( p.getTitle() );
+			res.append( TextUtils.htmlEncode( p.getTitle() ) );
 			res.append("</title>\n");
 			
 			res.append("\t\t<tag>");
@@ -90,7 +91,7 @@ public class Request implements Serializable {
 			
 			for ( String val : p.getValues() ) {
 				res.append("\t\t\t<value>");
-				res.append(val);
+				res.append(TextUtils.htmlEncode(val));
 				res.append("</value>\n");
 			}
 			res.append("\t\t</values>");
