@@ -13,6 +13,7 @@ import pt.pritedor.unicorn.application.UnicornApplication;
 import pt.pritedor.unicorn.globals.Globals;
 import pt.pritedor.unicorn.services.InterestEntry;
 import pt.pritedor.unicorn.utils.ImageUtils;
+import pt.pritedor.unicorn.utils.InterestUtils;
 import pt.pritedor.unicorn.utils.PreferencesUtil;
 
 public class DataHolder implements ICommFeedback
@@ -38,6 +39,7 @@ public class DataHolder implements ICommFeedback
 				String sur = (String) xml;
 				
 				Globals.saveSurveys( sur );
+				InterestUtils.setupEntrySet( DataList.getInterests(), UnicornApplication.getAppContext() );
 				
 				if ( PreferenceManager.
 									getDefaultSharedPreferences( UnicornApplication.getAppContext() ).

@@ -55,6 +55,7 @@ public class ListsDocumentsAdapter extends ArrayAdapter<ListaDocs>
 
 		ImageView img = rowView.findViewById(R.id.imgicon);
 		img.setImageResource(Utils.getFileIcon(d.getDoc()));
+		d.getDoc().load();
 
 		txt.setOnClickListener(new View.OnClickListener() {
 
