@@ -222,7 +222,7 @@ public class StartJobsTest extends AppTestBase {
             if (user.startsWith("inativo"))
                 assertTrue(shown(open(InactivoActivity.class, first).findViewById(R.id.layout)).contains("Utilizador Inativado"));
         }
-        assertEquals(Arrays.asList("MainActivity true true", "InactivoActivity false true", "InactivoActivity true false"), screens);
+        assertEquals(Arrays.asList("Main true true", "Inactivo false true", "Inactivo true false"), screens);
     }
 
     // ---- J4 home menu and drawer
@@ -236,16 +236,16 @@ public class StartJobsTest extends AppTestBase {
         View first = grid.getAdapter().getView(0, null, grid);
         assertEquals(Arrays.asList("Reportar ocorrência", "Os meus pedidos"), shown(first));
         first.findViewById(R.id.btnItemRight).performClick();
-        assertEquals("StatusActivity", screen(shadowOf(home).getNextStartedActivity()));
+        assertEquals("Status", screen(shadowOf(home).getNextStartedActivity()));
 
         List<String> screens = new ArrayList<>();
         ListView drawer = home.findViewById(R.id.sidemenu_list);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++)
             screens.add(screen(drawer(home, i)));
         // "Participo" waits for the surveys, which only the configuration loads
-        assertEquals(Arrays.asList("ProcessesActivity", "StatusActivity", "NewsActivity", "NewsActivity D", "EventsActivity",
-                "Aguarde, Listas a serem carregadas. Volte a tentar", "ContestActivity", "LandmarksMapActivity", "AreasActivity",
-                "ConfigActivity"), screens);
+        assertEquals(Arrays.asList("Processes", "Status", "News", "News D", "Events",
+                "Aguarde, Listas a serem carregadas. Volte a tentar", "Contest", "LandmarksMap", "Areas",
+                "Config"), screens);
     }
 
     // ---- J5 sub-menu
@@ -259,8 +259,8 @@ public class StartJobsTest extends AppTestBase {
         for (int i = 0; i < 9; i++)
             screens.add(screen(child(areas, i)));
         // Contactos úteis, Emergência, Documentos, Vídeos, Formação, Seleções, Conhecer o concelho, Pedidos de informação, Mais informações
-        assertEquals(Arrays.asList("ListsActivity", "ListsActivity", "DocumentActivity DOCUMENTS", "NewsActivity V", "NewsActivity F",
-                "NewsActivity S", "NewsActivity K", "ProcessesActivity", "Ainda não implementado-labels"), screens);
+        assertEquals(Arrays.asList("Lists", "Lists", "Document DOCUMENTS", "News V", "News F",
+                "News S", "News K", "Processes", "Ainda não implementado-labels"), screens);
         List<Toast> toasts = shadowOf((Application) context()).getShownToasts();
         assertEquals("Ainda não é possível criar sublista fora do nível base. Contacte o suporte por favor.", text(toasts.get(toasts.size() - 2)));
     }
@@ -438,12 +438,12 @@ public class StartJobsTest extends AppTestBase {
         return row.itemView;
     }
 
-    /** Name of the screen an intent opens, with its kind extra; the toast shown instead when none. */
+    /** Screen an intent opens (class name less "Activity"), with its kind extra; the toast shown instead when none. */
     private static String screen(Intent i) {
         if (i == null)
             return toast();
         String name = i.getComponent().getClassName(), kind = i.hasExtra("descid") ? i.getStringExtra("descid") : i.getStringExtra("tipo");
-        return name.substring(name.lastIndexOf('.') + 1) + (kind == null ? "" : " " + kind);
+        return name.substring(name.lastIndexOf('.') + 1).replace("Activity", "") + (kind == null ? "" : " " + kind);
     }
 
     /** Taps a view, or the link the text shows: the action and data of the intent started. */
