@@ -26,7 +26,7 @@ public class LandmarksMapActivity extends NavigationDrawerActivityBase {
         setContentView(R.layout.activity_landmarks_map);
 
         getIntent();
-        serviceData = XMLAppStructure.getService();
+        serviceData = (ServiceData) getIntent().getSerializableExtra("servicedata");
 
         new AsyncTask<Void, Void, Void>() {
             @Override

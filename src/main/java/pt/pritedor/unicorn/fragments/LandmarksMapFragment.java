@@ -166,6 +166,7 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 			if (element == null)
 				element = ement0;
 			for (LandmarkClassificacaoLn lmln2 : lmtmp.getDetail()) {
+				selectedClasses.add(lmln2.getId());
 				if (lmln2.getIcon() != null)
 					element = lmln2.getIcon().getBitmap();
 
@@ -397,7 +398,6 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 				public void onClick(DialogInterface dialog, int which) {
 					getFragDet().hideData();
 					Set<Long> selectedids =  ll.getSelectedLandmarkClasses();
-					selectedData=new ArrayList<LandmarkData>();
 
 					int cnt=0;
 					for (Marker mm:markers)
@@ -410,6 +410,7 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 					{
 						return;
 					}
+					selectedData=new ArrayList<LandmarkData>();
 
 					selectedClasses = selectedids;
 					for (Marker mm:markers)
