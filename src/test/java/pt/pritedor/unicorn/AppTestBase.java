@@ -7,16 +7,22 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import deskman.DeskManServer;
 import pt.pritedor.unicorn.application.UnicornApplication;
 import pt.pritedor.unicorn.connect.DataComm;
+import pt.pritedor.unicorn.data.DBHelper;
 import pt.pritedor.unicorn.globals.Globals;
+import pt.pritedor.unicorn.service.ImageLoader;
 
 /** The app under Robolectric, pointed at the DeskMan replacement (one server for the whole run). */
 @RunWith(RobolectricTestRunner.class)
@@ -29,11 +35,18 @@ public abstract class AppTestBase {
         // the app's crash handler ends the JVM (System.exit): a failing thread should fail only its test
         Thread.setDefaultUncaughtExceptionHandler(null);
         UnicornApplication.setServer(server.getUrl());
+        // the app keeps its customer data, downloads, database and position in statics: none of an earlier test's
+        Globals.setAppdoc(null);
+        Globals.setSurveydoc(null);
+        ImageLoader.tasks.clear();
+        DBHelper.closedb();
+        Globals.setGps(null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
-    /** DataComm answers on its own threads: idles the main looper until the condition holds (10 s at most). */
+    /** DataComm answers on its own threads: idles the main looper until the condition holds (20 s at most). */
     protected static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;

@@ -34,7 +34,6 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -59,7 +58,6 @@ import pt.pritedor.unicorn.activities.ZoomActivity;
 import pt.pritedor.unicorn.application.UnicornApplication;
 import pt.pritedor.unicorn.connect.ProcessXml;
 import pt.pritedor.unicorn.fragments.LandmarksMapFragment;
-import pt.pritedor.unicorn.service.ImageLoader;
 import pt.pritedor.unicorn.services.LandmarkData;
 import pt.pritedor.unicorn.services.ServiceData;
 import pt.pritedor.unicorn.touch.ExtendedViewPager;
@@ -74,11 +72,6 @@ import pt.pritedor.unicorn.utils.Utils;
 public class LandmarkJobsTest extends AppTestBase {
     private final Map<String, Object> camera = new HashMap<>();
     private final List<Map<String, Object>> added = new ArrayList<>();
-
-    @Before
-    public void freshImages() {
-        ImageLoader.tasks.clear(); // an earlier test's downloads (into its own cache dir) stay in this static map
-    }
 
     @Test
     public void landmarksMapFromTheMenu() throws Exception {

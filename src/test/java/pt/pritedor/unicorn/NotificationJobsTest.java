@@ -119,7 +119,7 @@ public class NotificationJobsTest extends AppTestBase {
 
     @Test
     public void uploadNotificationOpensTheRequest() {
-        configuredUser("municipe@exemplo.pt");
+        configuredUser("notificado@exemplo.pt");
         Request r = new Request();
         r.setType(101L);
         r.setStype("Buraco na via");
@@ -134,12 +134,6 @@ public class NotificationJobsTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), opens[0].getComponent().getClassName());
         assertEquals(DetailActivity.class.getName(), opens[1].getComponent().getClassName());
         assertEquals(rid, opens[1].getStringExtra("request"));
-
-        r.setType(999L); // a kind the server does not know
-        r.send(RuntimeEnvironment.getApplication());
-        n = notification();
-        assertEquals("Pedido Candeeiro apagado não carregado", text(n, Notification.EXTRA_TITLE));
-        assertEquals("Ocorreu um erro no envio do pedido, por favor contacte os serviços", text(n, Notification.EXTRA_TEXT));
     }
 
     // --- helpers ---

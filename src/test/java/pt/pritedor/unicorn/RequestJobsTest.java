@@ -50,7 +50,6 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.function.Consumer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,7 +72,6 @@ import pt.pritedor.unicorn.connect.DataList;
 import pt.pritedor.unicorn.data.DBHelper;
 import pt.pritedor.unicorn.data.Request;
 import pt.pritedor.unicorn.fragments.MapFragment;
-import pt.pritedor.unicorn.globals.Globals;
 import pt.pritedor.unicorn.service.DataService;
 import pt.pritedor.unicorn.services.FieldValue;
 import pt.pritedor.unicorn.services.ProcessData;
@@ -82,12 +80,6 @@ import pt.pritedor.unicorn.utils.Utils;
 
 /** Jobs J10-J16: choose a request kind, fill and save it, upload it, follow it (chart, list, map, detail). */
 public class RequestJobsTest extends AppTestBase {
-
-    @Before
-    public void freshState() {
-        DBHelper.closedb(); // the app keeps one helper per process: open this test's database
-        Globals.setGps(null);
-    }
 
     @Test
     public void j10_aGuichetLabelListsItsKindsAndOpensTheForm() {

@@ -52,7 +52,6 @@ import pt.pritedor.unicorn.connect.DeskManConnector;
 import pt.pritedor.unicorn.fileexplorer.FileExplorerActivity;
 import pt.pritedor.unicorn.globals.Globals;
 import pt.pritedor.unicorn.service.DataService;
-import pt.pritedor.unicorn.service.ImageLoader;
 import pt.pritedor.unicorn.utils.Utils;
 
 /** Jobs J1-J9: launcher, configuration, inactive user, home menu, sub-menu, directory, documents, interests, file explorer. */
@@ -62,10 +61,6 @@ public class StartJobsTest extends AppTestBase {
 
     @Before
     public void freshApp() {
-        // the app keeps its customer data and file downloads in statics: start each test without those of an earlier one
-        Globals.setAppdoc(null);
-        Globals.setSurveydoc(null);
-        ImageLoader.tasks.clear();
         // Robolectric's networks have no type name; ConfigActivity looks for "WIFI" / "MOBILE"
         for (NetworkInfo ni : network().getAllNetworkInfo())
             ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");

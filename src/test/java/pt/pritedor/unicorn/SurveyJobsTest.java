@@ -23,7 +23,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -53,11 +52,6 @@ import pt.pritedor.unicorn.utils.Utils;
 public class SurveyJobsTest extends AppTestBase {
     private String user;
     private Activity host;
-
-    @Before
-    public void surveyUser() {
-        DBHelper.closedb(); // the answered-questions table of this test's app
-    }
 
     /** A configured user interested in Ambiente (1) and Cultura (2), with the areas list loaded as the app does. */
     private void user(String email) {
