@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -265,11 +264,6 @@ public class ContentJobsTest extends AppTestBase {
         List<String> titles = new ArrayList<String>();
         for (View row : rows(list)) titles.add(((TextView) row.findViewById(R.id.txttitulo)).getText().toString());
         return titles;
-    }
-
-    private static String toast() {
-        ViewGroup toast = (ViewGroup) ShadowToast.getLatestToast().getView();
-        return ((TextView) toast.getChildAt(toast.getChildCount() - 1)).getText().toString();
     }
 
     private static String body(Activity activity) {

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 
 import pt.pritedor.unicorn.activities.ConfigActivity;
@@ -177,11 +176,6 @@ public class NotificationJobsTest extends AppTestBase {
 
     private static String message(AlertDialog d) {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static String toast() {
-        android.widget.Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) ((android.view.ViewGroup) t.getView()).getChildAt(1)).getText().toString();
     }
 
     private static String text(Notification n, String key) {

@@ -55,7 +55,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import pt.pritedor.unicorn.activities.DetailActivity;
@@ -457,9 +456,4 @@ public class RequestJobsTest extends AppTestBase {
     }
 
     /** UnicornToast shows its text in a custom view. */
-    static String toast() {
-        List<TextView> t = new ArrayList<TextView>();
-        collect(ShadowToast.getLatestToast().getView(), TextView.class, t);
-        return t.get(0).getText().toString();
-    }
 }

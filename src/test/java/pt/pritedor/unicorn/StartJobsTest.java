@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import pt.pritedor.unicorn.activities.*;
@@ -503,10 +502,6 @@ public class StartJobsTest extends AppTestBase {
     }
 
     /** UnicornToast draws its text in its own view. */
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null : text(ShadowToast.getLatestToast());
-    }
-
     private static String text(Toast t) {
         ViewGroup view = (ViewGroup) t.getView();
         return ((TextView) view.getChildAt(view.getChildCount() - 1)).getText().toString();

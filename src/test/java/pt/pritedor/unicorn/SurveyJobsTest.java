@@ -101,11 +101,6 @@ public class SurveyJobsTest extends AppTestBase {
     }
 
     /** text of the app's own toast (UnicornToast shows its text in a custom view) */
-    private static String toast() {
-        ViewGroup v = (ViewGroup) ShadowToast.getLatestToast().getView();
-        return ((TextView) v.getChildAt(v.getChildCount() - 1)).getText().toString();
-    }
-
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
