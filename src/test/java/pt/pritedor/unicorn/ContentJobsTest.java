@@ -67,6 +67,10 @@ public class ContentJobsTest extends AppTestBase {
 
         shadowOf(news).receiveResult(choose, 10, null);
         shows(list, "Nova recolha de biorresíduos", "Feira do Livro abre sábado", "Obras na Avenida Central");
+
+        chosen(news, choose, "1=0,2=0,3=1,4=0"); // Desporto only: no news, and none of the old rows
+        assertEquals(View.VISIBLE, news.findViewById(R.id.no_results_message).getVisibility());
+        assertEquals(0, titles(list).size());
     }
 
     @Test
@@ -138,11 +142,18 @@ public class ContentJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         shows(list, "Limpeza da praia fluvial");
         assertEquals(View.VISIBLE, agenda.findViewById(R.id.cancel_date_filter).getVisibility());
+        agenda.onChooseInterest(null);
+        Intent choose = shadowOf(agenda).getNextStartedActivityForResult().intent;
+        chosen(agenda, choose, "1=1,2=1,3=1,4=0"); // Desporto too: the day's filter stays
+        shows(list, "Limpeza da praia fluvial");
 
         agenda.findViewById(R.id.cancel_date_filter).performClick();
-        assertEquals(2, titles(list).size());
+        assertEquals(3, titles(list).size());
         assertEquals("Toque para filtrar por data", text(agenda, R.id.datePicker));
         assertEquals(View.GONE, agenda.findViewById(R.id.cancel_date_filter).getVisibility());
+        chosen(agenda, choose, "1=0,2=0,3=0,4=1"); // Mobilidade only: no events, and none of the old rows
+        assertEquals(View.VISIBLE, agenda.findViewById(R.id.no_results_message).getVisibility());
+        assertEquals(0, titles(list).size());
     }
 
     @Test
@@ -213,6 +224,13 @@ public class ContentJobsTest extends AppTestBase {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         answered(activity);
         return activity;
+    }
+
+    /** The interests screen saved these and closed (result 10): the list reloads. */
+    private static void chosen(Activity screen, Intent choose, String interests) {
+        prefs().edit().putString("key_userinterests", interests).commit();
+        shadowOf(screen).receiveResult(choose, 10, null);
+        answered(screen);
     }
 
     /** The Intent the menu builds for the label of this type. */

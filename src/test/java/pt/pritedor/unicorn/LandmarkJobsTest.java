@@ -77,9 +77,14 @@ public class LandmarkJobsTest extends AppTestBase {
         assertEquals("[Igreja Matriz, Capela de São Sebastião, Museu Municipal, Parque da Cidade, Miradouro do Alto]",
                 titles(markers, false));
         assertEquals(bounds(38.719, -9.17, 38.745, -9.135), camera.get("moveCamera"));
-        // Igrejas numbers the class pin (1, 2); Museus shows it plain; Natureza has no icon
+        // Igrejas numbers the class pin (1, 2), each on its own copy; Museus shows it plain; Natureza has no icon
         assertFalse(icon(0).sameAs(icon(1)));
         assertFalse(icon(0).sameAs(icon(2)));
+        int onlyOne = 0; // pixels of the "1" beside the round pin that pin 2 hasn't
+        for (int x = 0; x < 100; x++)
+            for (int y = 0; y < 100; y++)
+                if (icon(2).getPixel(x, y) == 0 && icon(0).getPixel(x, y) != 0 && icon(1).getPixel(x, y) == 0) onlyOne++;
+        assertTrue(onlyOne > 0);
         assertNull(icon(3));
 
         map.onMarkerClick(markers.get(2));
@@ -126,13 +131,14 @@ public class LandmarkJobsTest extends AppTestBase {
         assertEquals("[Igreja Matriz, Capela de São Sebastião, Museu Municipal]", titles(markers, true));
         assertEquals(bounds(38.719, -9.142, 38.725, -9.135), camera.get("moveCamera"));
 
-        // one sub-class off; the mosaic gets what the map shows
+        // all, then one sub-class off (its heading stays ticked); the mosaic gets what the map shows
         d = filter(a);
+        click(d.getWindow().getDecorView(), "Selecionar todos");
         click(d.getWindow().getDecorView(), "Igrejas");
         ok(d);
-        assertEquals("[Museu Municipal]", titles(markers, true));
+        assertEquals("[Museu Municipal, Parque da Cidade, Miradouro do Alto]", titles(markers, true));
         a.findViewById(R.id.imgViewPanel).performClick();
-        assertEquals(1, UnicornApplication.getLandmarkData().size());
+        assertEquals(3, UnicornApplication.getLandmarkData().size());
     }
 
     @Test

@@ -119,12 +119,14 @@ public class NotificationJobsTest extends AppTestBase {
     @Test
     public void uploadNotificationOpensTheRequest() {
         configuredUser("notificado@exemplo.pt");
-        Request r = new Request();
-        r.setType(101L);
-        r.setStype("Buraco na via");
-        r.setTitle("Candeeiro apagado");
-        r.setDescription("Rua Direita, 12");
-        r.send(RuntimeEnvironment.getApplication());
+        for (String title : new String[] { "Sarjeta entupida", "Candeeiro apagado" }) { // each tap opens its own request
+            Request r = new Request();
+            r.setType(101L);
+            r.setStype("Buraco na via");
+            r.setTitle(title);
+            r.setDescription("Rua Direita, 12");
+            r.send(RuntimeEnvironment.getApplication());
+        }
         Notification n = notification();
         String rid = text(n, Notification.EXTRA_TEXT).replaceAll("(?s)Id do pedido: (\\d+)\n.*", "$1");
         assertEquals("Pedido Candeeiro apagado carregado", text(n, Notification.EXTRA_TITLE));

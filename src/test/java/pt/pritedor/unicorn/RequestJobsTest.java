@@ -54,6 +54,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -100,7 +101,6 @@ public class RequestJobsTest extends AppTestBase {
     @Test
     public void j11_theFormChecksItsFieldsAndSavesTheRequestWithItsFiles() throws Exception {
         configuredUser("municipe@exemplo.pt");
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ProcessActivity form = Robolectric.buildActivity(ProcessActivity.class, formIntent(102)).setup().get();
         Utils.createApplicationDirs(form); // cacheDir/images: made by the image preload of the configuration, which configuredUser skips
         List<EditText> texts = views(form, EditText.class);
@@ -115,7 +115,7 @@ public class RequestJobsTest extends AppTestBase {
         date.onClick(date, DialogInterface.BUTTON_POSITIVE);
         texts.get(3).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(21, 30);
+        time.updateTime(21, 5);
         time.onClick(time, DialogInterface.BUTTON_POSITIVE);
         find(form.findViewById(R.id.datalayout), "Apagado").performClick();
         find(form.findViewById(R.id.datalayout), "Danificado").performClick();
@@ -130,20 +130,24 @@ public class RequestJobsTest extends AppTestBase {
             public String getString(int column) { return picked.getPath(); }
             public void close() {}
         });
+        form.findViewById(R.id.buttonGrabFromFiles).performClick(); // storage asked first, then the file picker
+        ShadowActivity.PermissionsRequest asked = shadowOf(form).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(asked.requestedPermissions);
+        form.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { 0, 0 });
+        Intent files = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) files.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         form.findViewById(R.id.buttonGrabFromGallery).performClick();
         Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(media));
-        form.findViewById(R.id.buttonGrabFromFiles).performClick(); // a file takes the same (only) slot
-        Intent files = shadowOf(form).getNextStartedActivityForResult().intent;
-        shadowOf(form).receiveResult(files, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        shadowOf(form).receiveResult(files, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc))); // the same (only) slot
         form.findViewById(R.id.ButtonSendFeedback).performClick();
 
         assertEquals("Dados gravados. A tentar enviar para o servidor", toast());
         assertTrue(form.isFinishing());
         Request saved = DBHelper.get().getRequests(true).get(0);
         assertEquals("Travessa do Sol|Iluminação pública|102", saved.getTitle() + "|" + saved.getStype() + "|" + saved.getType());
-        assertEquals("[[Travessa do Sol], [42], [20-05-2025], [21:30], [Apagado, Danificado], []]", values(saved));
+        assertEquals("[[Travessa do Sol], [42], [20-05-2025], [21:05], [Apagado, Danificado], []]", values(saved));
         String copy = saved.getFiles().get(0);
         assertTrue(copy, copy.endsWith(".pdf"));
         assertEquals("%PDF-1.4 planta", new String(java.nio.file.Files.readAllBytes(new File(copy).toPath())));
@@ -258,7 +262,12 @@ public class RequestJobsTest extends AppTestBase {
         }
         assertEquals("[Id=1001, Tipo=Buraco na via, Assunto:=Buraco na Rua Direita, Gravidade:=Alta, Data Emissão=2025-05-02 10:15:00]", rows.toString());
         detail.findViewById(R.id.btnimagens).performClick();
-        assertEquals(1, ((android.widget.AdapterView<?>) detail.findViewById(R.id.listimg)).getAdapter().getCount());
+        android.widget.AdapterView<?> files = detail.findViewById(R.id.listimg);
+        assertEquals(2, files.getAdapter().getCount());
+        File pdf = ((pt.pritedor.unicorn.services.ImageFile) files.getAdapter().getItem(1)).getFile();
+        await(() -> pdf.canRead()); // the PDF is downloaded too, and a tap opens it in a viewer
+        files.performItemClick(null, 1, 1);
+        assertEquals("application/pdf", shadowOf(detail).getNextStartedActivity().getType());
         detail.findViewById(R.id.btnhistorico).performClick();
         ListView history = detail.findViewById(R.id.listhistory);
         int before = history.getAdapter().getCount();

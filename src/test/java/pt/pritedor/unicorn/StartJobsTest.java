@@ -344,6 +344,9 @@ public class StartJobsTest extends AppTestBase {
         assertTrue(items(list).contains("Documentos/"));
         list.performItemClick(null, items(list).indexOf("Documentos/"), 0);
         assertEquals(Arrays.asList("..", "nota.txt"), items(list));
+        list.performItemClick(null, 1, 0); // a file opens in a viewer
+        Intent view = shadowOf(explorer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " text/plain", view.getAction() + " " + view.getType());
         list.performItemClick(null, 0, 0);
         assertTrue(items(list).contains("Documentos/"));
     }

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -251,11 +252,12 @@ public class SurveyJobsTest extends AppTestBase {
         return texts(list, R.id.txtAnswer).indexOf(name);
     }
 
-    /** plays the contest question the screen started: taps the option, then the next button */
-    private static int play(Activity contest, int option) {
+    /** plays the contest question the screen started: taps the option, sent, then the next button */
+    private int play(Activity contest, int option) {
         IntentForResult started = shadowOf(contest).getNextStartedActivityForResult();
         ContestQuestionActivity question = start(ContestQuestionActivity.class, started.intent);
         tap(list(question, R.id.answersList, 2), option);
+        await(() -> server.answerOf(user, started.intent.getStringExtra("quid")) != null);
         question.findViewById(R.id.next_question_button).performClick();
         shadowOf(contest).receiveResult(started.intent, shadowOf(question).getResultCode(), null);
         return shadowOf(question).getResultCode();
@@ -270,7 +272,9 @@ public class SurveyJobsTest extends AppTestBase {
         assertEquals(2, rows.getAdapter().getCount()); // three questions in two contests
         tap(rows, row(rows, "Quiz da Cidade"));
         assertEquals(123, play(screen, 1)); // 701 wrong
+        ListAdapter first = rows.getAdapter();
         assertEquals(Activity.RESULT_OK, play(screen, 0)); // 702 right
+        await(() -> rows.getAdapter() != first); // the list is reloaded
         AlertDialog results = dialog();
         assertEquals("Resultados", shadowOf(results).getTitle().toString());
         assertEquals("Respondeu correctamente a 50% das perguntas do concurso \"Quiz da Cidade\".",
@@ -279,16 +283,16 @@ public class SurveyJobsTest extends AppTestBase {
         assertEquals("Erradas 1.0, Correctas 1.0", chart.get(0).getLabel() + " " + chart.get(0).getValue() + ", "
                 + chart.get(1).getLabel() + " " + chart.get(1).getValue());
 
-        tap(rows, row(rows, "Desafio Verde")); // one question, not repeatable
+        tap(rows, row(rows, "Desafio Verde")); // one question, not repeatable: closed on the same list once played
+        ListAdapter played = rows.getAdapter();
         play(screen, 1);
-        ContestActivity later = contests();
-        ListView again = later.findViewById(R.id.list);
-        shadowOf(later).clearNextStartedActivities();
-        tap(again, row(again, "Desafio Verde"));
+        await(() -> rows.getAdapter() != played);
+        shadowOf(screen).clearNextStartedActivities();
+        tap(rows, row(rows, "Desafio Verde"));
         assertEquals("Pergunta já respondida", toast());
-        assertNull(shadowOf(later).getNextStartedActivity());
-        tap(again, row(again, "Quiz da Cidade")); // repeatable: played again
-        assertEquals("701", shadowOf(later).getNextStartedActivityForResult().intent.getStringExtra("quid"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        tap(rows, row(rows, "Quiz da Cidade")); // repeatable: played again
+        assertEquals("701", shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("quid"));
     }
 
     // J28: a timed contest question: the right and wrong options shown and sent
@@ -345,8 +349,10 @@ public class SurveyJobsTest extends AppTestBase {
         assertEquals("", server.answerOf(user, "702"));
         assertNull(server.answerOf(user, "701"));
         shadowOf(contest).clearNextStartedActivities();
+        ListAdapter before = rows.getAdapter();
         shadowOf(contest).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(contest).getNextStartedActivity());
+        await(() -> rows.getAdapter() != before); // the list is reloaded
         assertEquals("Tem a certeza que pretende desistir?", shadowOf(dialog()).getTitle().toString()); // no results
     }
 }

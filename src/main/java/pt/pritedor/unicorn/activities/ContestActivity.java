@@ -255,10 +255,13 @@ public class ContestActivity extends NavigationDrawerActivityBase implements ICo
 
 					// no more questions
 					showResultsDialog(totalCorrectQuestions, score);
+					getQuizList();
 
 				}
 			}
 		}
+		else
+			getQuizList();
 	}
 
 	private void showResultsDialog(int totalCorrectQuestions, boolean[] score) 

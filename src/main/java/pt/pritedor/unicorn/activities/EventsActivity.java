@@ -201,9 +201,12 @@ public class EventsActivity extends NavigationDrawerActivityBase implements ICom
 			//Fill the DataSource
 			eventsListAdapter = new EventsListAdapter(this, events);
 			eventsListView.setAdapter(eventsListAdapter);
+			if (filteringByDate)
+				updateEntriesForGivenDate(selectedDateCalendar.getTime());
 		}
 		else
 		{
+			eventsListView.setAdapter(null);
 			View no_results_view = findViewById(R.id.no_results_message);
 			if(no_results_view.getVisibility()== View.GONE)
 			{

@@ -158,6 +158,7 @@ public class NewsActivity extends NavigationDrawerActivityBase implements ICommF
                 viewNoResults.setVisibility(View.GONE);
             }
         }else {
+            listview.setAdapter(null);
             if (viewNoResults.getVisibility() == View.GONE) {
                 viewNoResults.setVisibility(View.VISIBLE);
             }

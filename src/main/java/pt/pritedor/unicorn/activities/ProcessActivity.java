@@ -129,6 +129,7 @@ public class ProcessActivity extends Activity {
     private static final int MY_CAMERA_REQUEST_CODE = 100;
     private static final int MY_STORAGE_REQUEST_CODE = 101;
     private static final int MY_GPS_REQUEST_CODE = 102;
+    private static final int MY_FILES_REQUEST_CODE = 103;
 
     private ProcessData process;
     private ServiceData father;
@@ -717,7 +718,7 @@ public class ProcessActivity extends Activity {
                     mTimePicker = new TimePickerDialog(act, new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
-                            ((EditText)v).setText(selectedHour + ":" + selectedMinute);
+                            ((EditText)v).setText(String.format("%02d:%02d", selectedHour, selectedMinute));
                         }
                     }, hora, min, true);//Yes 24 hour time
                     mTimePicker.setTitle("Select Time");
@@ -904,6 +905,14 @@ public class ProcessActivity extends Activity {
 
                 return;
             }
+            case MY_FILES_REQUEST_CODE: {
+
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    reallyTakePictureFromFiles(null);
+                return;
+            }
             case MY_GPS_REQUEST_CODE: {
 
                 // If request is cancelled, the result arrays are empty.
@@ -973,7 +982,7 @@ public class ProcessActivity extends Activity {
     {
         if (ContextCompat.checkSelfPermission(act, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED )
         {
-            ActivityCompat.requestPermissions(act, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE }, MY_STORAGE_REQUEST_CODE);
+            ActivityCompat.requestPermissions(act, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE }, MY_FILES_REQUEST_CODE);
         }
         else reallyTakePictureFromFiles(v);
     }

@@ -7,14 +7,19 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import pt.pritedor.unicorn.layouts.UnicornToast;
+import pt.pritedor.unicorn.utils.DocumentUtils;
+
 /**
- * Lists the entries of a folder: a tap on a folder opens it, the ".." row goes up.
+ * Lists the entries of a folder: a tap on a folder opens it, the ".." row goes up, a file opens in a viewer.
  */
 public class FileExplorerActivity extends Activity implements AdapterView.OnItemClickListener {
 
@@ -54,5 +59,10 @@ public class FileExplorerActivity extends Activity implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (entries.get(position).isDirectory())
             open(entries.get(position));
+        else try {
+            DocumentUtils.openFile(this, entries.get(position));
+        } catch (IOException e) {
+            UnicornToast.create(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
     }
 }

@@ -170,14 +170,14 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 				if (lmln2.getIcon() != null)
 					element = lmln2.getIcon().getBitmap();
 
-				Bitmap element2 = null;
-				if (element != null)
-					element2 = Bitmap.createBitmap(element.getWidth(), element.getWidth(),
-							Bitmap.Config.ARGB_8888);
 				int pos = 1;
 				for (LandmarkData ld : lmln2.getData()) {
 					LatLng ll = new LatLng(Double.parseDouble(ld.getLatitude()),
 							Double.parseDouble(ld.getLongitude()));
+					Bitmap element2 = null;
+					if (element != null)
+						element2 = Bitmap.createBitmap(element.getWidth(), element.getWidth(),
+								Bitmap.Config.ARGB_8888);
 					if (element2 != null) {
 
 						Canvas canvas1 = new Canvas(element2);
@@ -600,7 +600,7 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 			Set<Long> ret = new HashSet<>();
 			for(CheckedItem it:items)
 			{
-				if(it.checked)
+				if(it.checked && it.landmarkClassName!=null)
 					ret.add(it.landmarkClassId);
 			}
 			return ret;

@@ -40,6 +40,7 @@ public class LogDetailImgListAdapter extends ArrayAdapter<ImageFile>
 			file.load(ImageUtils.getImageViewSetter(iv));
 		}else{
 			iv.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_file));
+			file.load();
 		}
 
 		return rowView;
