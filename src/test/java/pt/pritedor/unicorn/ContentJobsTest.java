@@ -154,6 +154,9 @@ public class ContentJobsTest extends AppTestBase {
         chosen(agenda, choose, "1=0,2=0,3=0,4=1"); // Mobilidade only: no events, and none of the old rows
         assertEquals(View.VISIBLE, agenda.findViewById(R.id.no_results_message).getVisibility());
         assertEquals(0, titles(list).size());
+        chosen(agenda, choose, "1=0,2=1,3=0,4=0"); // Cultura only: its event, and the message gone
+        shows(list, "Concerto da Banda Filarmónica");
+        assertEquals(View.GONE, agenda.findViewById(R.id.no_results_message).getVisibility());
     }
 
     @Test

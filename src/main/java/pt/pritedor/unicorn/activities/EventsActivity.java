@@ -201,6 +201,7 @@ public class EventsActivity extends NavigationDrawerActivityBase implements ICom
 			//Fill the DataSource
 			eventsListAdapter = new EventsListAdapter(this, events);
 			eventsListView.setAdapter(eventsListAdapter);
+			findViewById(R.id.no_results_message).setVisibility(View.GONE);
 			if (filteringByDate)
 				updateEntriesForGivenDate(selectedDateCalendar.getTime());
 		}
