@@ -173,6 +173,18 @@ public class StartJobsTest extends AppTestBase {
         c.findViewById(R.id.ButtonSendFeedback).performClick();
         await(() -> "Erro na ligação ao servidor, por favor, volte a tentar".equals(toast()));
         assertFalse(c.isFinishing());
+        assertTrue(c.findViewById(R.id.ButtonSendFeedback).isClickable()); // free to try again
+
+        // no network at start: the screen is set up once the user comes back connected
+        UnicornApplication.setServer(server.getUrl());
+        for (NetworkInfo ni : network().getAllNetworkInfo())
+            shadowOf(ni).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        ActivityController<ConfigActivity> offline = Robolectric.buildActivity(ConfigActivity.class).setup();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE); // to the settings
+        for (NetworkInfo ni : network().getAllNetworkInfo())
+            shadowOf(ni).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        offline.pause().stop().start().resume();
+        assertEquals("ana@exemplo.pt", ((EditText) offline.get().findViewById(R.id.dfEmail)).getText().toString());
     }
 
     // ---- J3 inactive / pending user, and the choice of the first screen

@@ -106,6 +106,7 @@ public class ConfigActivity extends NavigationDrawerActivityBase implements ICom
 	private String labelfield4 = "";
 
 	private SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy");
+	private boolean screenset = false;
 
 
 	@Override
@@ -163,6 +164,7 @@ public class ConfigActivity extends NavigationDrawerActivityBase implements ICom
 	}
 
 	private void setupScreen(){
+		screenset = true;
 		setField(R.id.dfEmail, prefs.getString("key_email", ""));
 		setField(R.id.dfNome, stripNewLine(prefs.getString("key_nome", "")));
 		setField(R.id.dfMorada, prefs.getString("key_morada", ""));;
@@ -326,6 +328,12 @@ public class ConfigActivity extends NavigationDrawerActivityBase implements ICom
 	protected void onResume() {
 		super.onResume();
 		Globals.setCurrentActivity(this);
+		// no network at start: set the screen up once the user comes back connected
+		if(!screenset && haveNetworkConnection()){
+			DataComm.getServerData(this, "configinfo", customer, null);
+			setupScreen();
+			LoadingPanelUtil.hidePanel(this);
+		}
 	}
 
 	private void setField(int id, String value){
@@ -652,6 +660,7 @@ public class ConfigActivity extends NavigationDrawerActivityBase implements ICom
 					@Override
 					public void run() {
 						UnicornToast.create(UnicornApplication.getAppContext(), "Erro na ligação ao servidor, por favor, volte a tentar", Toast.LENGTH_LONG).show();
+						findViewById(R.id.ButtonSendFeedback).setClickable(true);
 					}
 				});
 			}
