@@ -317,6 +317,9 @@ public class StartJobsTest extends AppTestBase {
         assertEquals(Arrays.asList("Pedidos por freguesia"), shown(row(info.findViewById(R.id.toolbarareas), 1)));
         assertEquals(Arrays.asList("2025", "Pedidos por estado"), documents(info));
         assertTrue(shown(info.findViewById(R.id.layout)).contains("Estatísticas Globais"));
+        info.CommCall("loaddescripts", true, "<data><descripts></descripts></data>"); // no statistics at all
+        await(info::isFinishing);
+        assertEquals("Informação brevemente disponível", toast());
     }
 
     // ---- J8 interests

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -36,6 +37,7 @@ import pt.pritedor.unicorn.data.ListaDocs;
 import pt.pritedor.unicorn.descripts.Descript;
 import pt.pritedor.unicorn.descripts.DescriptDetail;
 import pt.pritedor.unicorn.globals.Globals;
+import pt.pritedor.unicorn.layouts.UnicornToast;
 import pt.pritedor.unicorn.listadapters.ListsDocumentsAdapter;
 import pt.pritedor.unicorn.services.ServiceData;
 import pt.pritedor.unicorn.utils.ColorUtils;
@@ -85,6 +87,12 @@ public class InfoViewActivity extends NavigationDrawerActivityBase implements IC
 		horizontal_recycler_view = (RecyclerView) findViewById(R.id.toolbarareas);
 
 		data = fill_with_data();
+
+		if (data.size() == 0) {
+			UnicornToast.create(this, "Informação brevemente disponível", Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 
 		horizontalAdapter = new HorizontalAdapter(data, getApplication());
 
