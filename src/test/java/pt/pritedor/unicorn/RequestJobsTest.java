@@ -67,6 +67,7 @@ import pt.pritedor.unicorn.activities.ProcessActivity;
 import pt.pritedor.unicorn.activities.ProcessesActivity;
 import pt.pritedor.unicorn.activities.StatusActivity;
 import pt.pritedor.unicorn.application.ICommFeedback;
+import pt.pritedor.unicorn.application.UnicornApplication;
 import pt.pritedor.unicorn.connect.DataComm;
 import pt.pritedor.unicorn.connect.DataList;
 import pt.pritedor.unicorn.data.DBHelper;
@@ -251,6 +252,12 @@ public class RequestJobsTest extends AppTestBase {
     @Test
     public void j16_detailShowsFieldsFilesHistoryAndTakesAComment() {
         configuredUser("municipe@exemplo.pt");
+        UnicornApplication.setServer("http://127.0.0.1:1/unicorn/service"); // no detail: the images button shows none
+        DetailActivity failed = Robolectric.buildActivity(DetailActivity.class,
+                new Intent(app(), DetailActivity.class).putExtra("request", "1001")).setup().get();
+        failed.findViewById(R.id.btnimagens).performClick();
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.imagelayout).getVisibility());
+        UnicornApplication.setServer(server.getUrl());
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
                 new Intent(app(), DetailActivity.class).putExtra("request", "1001")).setup().get();
         ListView data = detail.findViewById(R.id.list);
@@ -282,6 +289,13 @@ public class RequestJobsTest extends AppTestBase {
         View last = history.getAdapter().getView(before, null, history);
         assertEquals("Comentário|Continua por reparar", text(last, R.id.txttype) + "|" + text(last, R.id.txtdescription));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.historycontainer).getVisibility());
+
+        UnicornApplication.setServer("http://127.0.0.1:1/unicorn/service"); // a comment not delivered: the user is told
+        detail.findViewById(R.id.btncomment).performClick();
+        prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.editTextDialogUserInput)).setText("Ainda por reparar");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "Não foi possível gravar a informação no servidor, por favor, volte a tentar".equals(toast()));
     }
 
     /** Request.build writes the fields DataService reloads with setData and sends: every value must survive, '&' too. */

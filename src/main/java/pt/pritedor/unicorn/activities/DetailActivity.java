@@ -186,6 +186,9 @@ public class DetailActivity extends Activity implements ICommFeedback {
 	            }   
 	        });
 		}
+
+		if (!success && tag.equals("commentrequest"))
+			Utils.finishAndClose(this, "Não foi possível gravar a informação no servidor, por favor, volte a tentar", false);
 		
 		
 	}
@@ -207,7 +210,7 @@ public class DetailActivity extends Activity implements ICommFeedback {
 		((TextView)findViewById(R.id.labtitle)).setText(mod==0 ? "Dados do Registo" : mod==1 ? "Imagens do Registo" : "Hist\u00f3rico do Registo");
 		
 		
-		if (mod==1) {
+		if (mod==1 && process != null) {
 			final HorizontalListView listimg;
 
 			listimg = (HorizontalListView) findViewById(R.id.listimg);
@@ -295,7 +298,8 @@ public class DetailActivity extends Activity implements ICommFeedback {
 		{
 			DocumentUtils.openFile(this, img.getFile());
 		} catch (Exception e) {
-			Log.e("UNI", "Erro na abertura do documento");
+			Log.e("UNI", "Erro na abertura do documento", e);
+			UnicornToast.create(this, "Erro na abertura do documento", Toast.LENGTH_SHORT).show();
 		}
 
 	}

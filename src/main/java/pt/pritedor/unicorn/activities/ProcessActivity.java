@@ -813,7 +813,8 @@ public class ProcessActivity extends Activity {
             DocumentUtils.openFile(this, file);
 
         } catch (Exception e) {
-            Log.e("UNI", "Erro na abertura do documento");
+            Log.e("UNI", "Erro na abertura do documento", e);
+            UnicornToast.create(this, "Erro na abertura do documento", Toast.LENGTH_SHORT).show();
 
         }
 
