@@ -141,6 +141,11 @@ public class RequestJobsTest extends AppTestBase {
         Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(media));
+        Uri picker = Uri.parse("content://seletor/imagens/8"); // a picker with no file path: copied through its uri
+        shadowOf(form.getContentResolver()).registerInputStream(picker, new java.io.FileInputStream(picked));
+        form.findViewById(R.id.buttonGrabFromGallery).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picker));
+        assertEquals(40, android.graphics.BitmapFactory.decodeFile((String) ReflectionHelpers.getField(form, "photofile")).getWidth());
         shadowOf(form).receiveResult(files, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc))); // the same (only) slot
         form.findViewById(R.id.ButtonSendFeedback).performClick();
 

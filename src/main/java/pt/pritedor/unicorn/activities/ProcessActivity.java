@@ -1078,13 +1078,17 @@ public class ProcessActivity extends Activity {
 
             String[] filePath = { MediaStore.Images.Media.DATA };
             Cursor c = getContentResolver().query(selectedImage,filePath, null, null, null);
-            c.moveToFirst();
-            int columnIndex = c.getColumnIndex(filePath[0]);
-            String picturePath = c.getString(columnIndex);
-            c.close();
+            String picturePath = null;
+            if (c != null && c.moveToFirst()) {
+                int columnIndex = c.getColumnIndex(filePath[0]);
+                if (columnIndex >= 0) picturePath = c.getString(columnIndex);
+            }
+            if (c != null) c.close();
 
-
-            savefile(picturePath, photofile);
+            //  no file path from the picker: copy the image through its uri
+            boolean copied = picturePath != null ? savefile(picturePath, photofile) : savefile(selectedImage, photofile);
+            if (!copied)
+                return;
 
             // bitmap factory
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1158,7 +1162,8 @@ public class ProcessActivity extends Activity {
                 String ext=FileUtils.getExtension(fn);
                 photofile=act.getCacheDir().getAbsolutePath()+"/images/hb"+ Calendar.getInstance().getTimeInMillis()+ext;
 
-                savefile(data.getData(), photofile);
+                if (!savefile(data.getData(), photofile))
+                    return;
 
                 //  the attached file is represented by a generic file icon
                 try {
@@ -1177,7 +1182,7 @@ public class ProcessActivity extends Activity {
     }
 
     //  save a file using a uri location
-    void savefile(Uri sourceuri, String destinationPath) {
+    boolean savefile(Uri sourceuri, String destinationPath) {
 
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
@@ -1193,6 +1198,7 @@ public class ProcessActivity extends Activity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 if (bis != null) bis.close();
@@ -1201,10 +1207,11 @@ public class ProcessActivity extends Activity {
                 e.printStackTrace();
             }
         }
+        return true;
     }
 
     //  what is says: save a file, by its physical path
-    void savefile(String sourceFilename, String destinationPath) {
+    boolean savefile(String sourceFilename, String destinationPath) {
 
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
@@ -1220,6 +1227,7 @@ public class ProcessActivity extends Activity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 if (bis != null) bis.close();
@@ -1228,6 +1236,7 @@ public class ProcessActivity extends Activity {
                 e.printStackTrace();
             }
         }
+        return true;
     }
 
     //  calculates the power of two sample size to decode the image close to the requested dimensions
