@@ -317,13 +317,13 @@ public class DocumentActivity extends NavigationDrawerActivityBase implements IC
 					// Get all descripts
 					List<Descript> lstdescript = new ArrayList<Descript>();
 
-					try {
-						for (int i = 0; i < nlist.getLength(); i++) {
+					for (int i = 0; i < nlist.getLength(); i++) {
+						try {
 							lstdescript
 									.add(new Descript(nlist.item(i)));
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
 					}
 
 					Globals.setDescripts(lstdescript);
@@ -335,7 +335,9 @@ public class DocumentActivity extends NavigationDrawerActivityBase implements IC
 						}
 					});
 
-				}
+				} else
+					Utils.finishAndClose(DocumentActivity.this,
+							"Não foi possível comununicar com o servidor", true);
 			} else {
 				Utils.finishAndClose(DocumentActivity.this,
 						"Não foi possível comununicar com o servidor", true);

@@ -188,18 +188,20 @@ public class InfoViewActivity extends NavigationDrawerActivityBase implements IC
 			}
 
 			Document document = ProcessXml.getDocumentFromXmlString((String)result);
-			if (document == null)
+			if (document == null) {
+				Utils.finishAndClose(this, "Não foi possível comununicar com o servidor", true);
 				return;
+			}
 
 			NodeList lstElems = ProcessXml.getNodeList(ProcessXml.getNode(document, "/data/descripts"), "descript");
 			List<Descript> lstDescripts = new ArrayList<>();
 
-			try{
-				for (int i=0; i<lstElems.getLength(); i++)
+			for (int i=0; i<lstElems.getLength(); i++)
+				try{
 					lstDescripts.add(new Descript(lstElems.item(i)));
-			} catch(Exception e) {
-				e.printStackTrace();
-			}
+				} catch(Exception e) {
+					e.printStackTrace();
+				}
 
 			Globals.setDescripts(lstDescripts);			
 			Handler mainHandler = new Handler(Looper.getMainLooper());

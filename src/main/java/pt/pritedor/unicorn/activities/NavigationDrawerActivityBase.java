@@ -50,7 +50,9 @@ public class NavigationDrawerActivityBase extends Activity implements AdapterVie
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Globals.setCurrentActivity(null);
+        // the next screen may already be the current one
+        if (Globals.getCurrentActivity() == this)
+            Globals.setCurrentActivity(null);
     }
 
     @Override

@@ -414,11 +414,11 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback 
             fileWithinMyDir.createNewFile();
             String data = jsonObj.toString();
 
-            FileOutputStream out = new FileOutputStream(fileWithinMyDir);
+            try (FileOutputStream out = new FileOutputStream(fileWithinMyDir)) {
 
-            out.write(data.getBytes());
-            out.flush();
-            out.close();
+                out.write(data.getBytes());
+                out.flush();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -319,7 +319,8 @@ public class StatusActivity extends NavigationDrawerActivityBase
 						}
 
 					});
-				}
+				} else
+					Utils.finishAndClose(this, "Não foi possível comununicar com o servidor", true);
 
 			} else {
 				Utils.finishAndClose(this, "Não foi possível comununicar com o servidor", true);
