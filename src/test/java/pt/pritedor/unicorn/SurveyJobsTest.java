@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -218,6 +219,10 @@ public class SurveyJobsTest extends AppTestBase {
         assertEquals("Opção gravada no Servidor", toast());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
+
+        // an option with its own image keeps its title
+        ParticipoAnswerActivity festas = start(ParticipoAnswerActivity.class, participoAnswer("611"));
+        assertEquals("[Sexta-feira, Sábado]", texts(list(festas, R.id.list, 2), R.id.txtAnswer).toString());
     }
 
     // J26 rules: a multiple-choice question sends every option on/off; a failed save says so
@@ -240,6 +245,10 @@ public class SurveyJobsTest extends AppTestBase {
         again.findViewById(R.id.submit_button).performClick();
         await(() -> ShadowToast.shownToastCount() == 4);
         assertEquals("Erro de gravação. Tente mais tarde", toast());
+
+        ParticipoAnswerActivity failed = start(ParticipoAnswerActivity.class, participoAnswer("603")); // no connection: the question is not loaded
+        await(failed::isFinishing);
+        assertEquals("Não foi possível comununicar com o servidor", toast());
     }
 
     private ContestActivity contests() {
@@ -293,6 +302,13 @@ public class SurveyJobsTest extends AppTestBase {
         assertNull(shadowOf(screen).getNextStartedActivity());
         tap(rows, row(rows, "Quiz da Cidade")); // repeatable: played again
         assertEquals("701", shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("quid"));
+
+        // without the menu's service data, which the screen allows: played question after question
+        ContestActivity bare = start(ContestActivity.class, new Intent(host, ContestActivity.class).putExtra("servicedata", (ServiceData) null));
+        ListView bareRows = list(bare, R.id.list, 2);
+        tap(bareRows, row(bareRows, "Quiz da Cidade"));
+        play(bare, 0);
+        assertEquals("702", shadowOf(bare).getNextStartedActivityForResult().intent.getStringExtra("quid"));
     }
 
     // J28: a timed contest question: the right and wrong options shown and sent
@@ -354,5 +370,17 @@ public class SurveyJobsTest extends AppTestBase {
         assertNull(shadowOf(contest).getNextStartedActivity());
         await(() -> rows.getAdapter() != before); // the list is reloaded
         assertEquals("Tem a certeza que pretende desistir?", shadowOf(dialog()).getTitle().toString()); // no results
+
+        // the screen not shown (as when left) while its question loads: the time runs out with no option rows laid out
+        ActivityController<ContestQuestionActivity> away = Robolectric.buildActivity(ContestQuestionActivity.class,
+                new Intent(host, ContestQuestionActivity.class).putExtra("quid", "701")).create().start().resume();
+        await(() -> ((TextView) away.get().findViewById(R.id.timer)).getText().length() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        away.visible();
+        assertEquals("0", ((TextView) away.get().findViewById(R.id.timer)).getText().toString());
+        // a question that fails to load closes with the message
+        ContestQuestionActivity gone = start(ContestQuestionActivity.class, new Intent(host, ContestQuestionActivity.class).putExtra("quid", "799"));
+        await(gone::isFinishing);
+        assertEquals("Não foi possível comununicar com o servidor", toast());
     }
 }

@@ -195,7 +195,8 @@ public class ContestActivity extends NavigationDrawerActivityBase implements ICo
 					// show details
 					Intent i = new Intent(context, ContestQuestionActivity.class);
 					i.putExtra("quid", activeContest.getQuestions().get(0).getQuestionid());
-					i.putExtra("textcolor", father.getColor());
+					if (father != null)
+						i.putExtra("textcolor", father.getColor());
 					i.putExtra("servicedata", father);
 					startActivityForResult(i, 0);
 
@@ -240,7 +241,9 @@ public class ContestActivity extends NavigationDrawerActivityBase implements ICo
 					// show next question
 					Intent i = new Intent(context, ContestQuestionActivity.class);
 					i.putExtra("quid", activeContest.getQuestions().get(requestCode).getQuestionid());
-					i.putExtra("textcolor", father.getColor());
+					if (father != null)
+						i.putExtra("textcolor", father.getColor());
+					i.putExtra("servicedata", father);
 					startActivityForResult(i, requestCode);
 
 					overridePendingTransition(R.anim.move_right_in_activity, R.anim.move_left_out_activity);
@@ -375,6 +378,10 @@ public class ContestActivity extends NavigationDrawerActivityBase implements ICo
 							LoadingPanelUtil.hidePanel(context);
 						}
 					});
+				}
+				else
+				{
+					Utils.finishAndClose(this, "Não foi possível comununicar com o servidor", true);
 				}
 			}
 			else

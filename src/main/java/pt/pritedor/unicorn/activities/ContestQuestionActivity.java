@@ -182,9 +182,9 @@ public class ContestQuestionActivity extends Activity implements
 	@Override
 	public void CommCall(String tag, boolean success, Object extra) {
 
-		if (success && tag.equals("loadcontestquestion")) {
-			final Document doc = ProcessXml
-					.getDocumentFromXmlString((String) extra);
+		if (tag.equals("loadcontestquestion")) {
+			final Document doc = success ? ProcessXml
+					.getDocumentFromXmlString((String) extra) : null;
 
 			if (doc != null) {
 				Handler responseHandler = new Handler(Looper.getMainLooper());
@@ -194,7 +194,8 @@ public class ContestQuestionActivity extends Activity implements
 						updateEntries(doc);
 					}
 				});
-			}
+			} else
+				Utils.finishAndClose(this, "N\u00e3o foi poss\u00edvel comununicar com o servidor", true);
 		}
 
 		if (tag.equals("saveanswercontest")) {
@@ -332,13 +333,15 @@ public class ContestQuestionActivity extends Activity implements
 							"S")) {
 
 						View child = optionsListView.getChildAt(i);
-						((ImageView) child.findViewById(R.id.validation_icon))
-								.setImageResource(R.drawable.correcto_verde);
+						if (child != null) {
+							((ImageView) child.findViewById(R.id.validation_icon))
+									.setImageResource(R.drawable.correcto_verde);
 
-						((ImageView) child.findViewById(R.id.indent_icon))
-								.setImageResource(R.drawable.indent_correct_verde);
-						((TextView) child.findViewById(R.id.answerOptionText))
-								.setTextColor(ColorUtils.getColor("#97c000"));
+							((ImageView) child.findViewById(R.id.indent_icon))
+									.setImageResource(R.drawable.indent_correct_verde);
+							((TextView) child.findViewById(R.id.answerOptionText))
+									.setTextColor(ColorUtils.getColor("#97c000"));
+						}
 					}
 					if (optionsListView != null)
 						if (optionsListView.getChildAt(i) != null)
@@ -382,6 +385,13 @@ public class ContestQuestionActivity extends Activity implements
 		AlertDialog alert = builder.create();
 		alert.show();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null)
+			timer.cancel();
+		super.onDestroy();
 	}
 
 	private void giveUp() {

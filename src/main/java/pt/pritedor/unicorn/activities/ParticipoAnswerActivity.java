@@ -231,11 +231,11 @@ public class ParticipoAnswerActivity extends Activity implements ICommFeedback {
 	@Override
 	public void CommCall(String type, boolean sucess, Object result) { 
 		// Check result
-		if (sucess && type.equals("loadquestion"))
+		if (type.equals("loadquestion"))
 		{
 			// Get the resulting string
 			final String xmlString = (String)result;
-	    	final org.w3c.dom.Document doc = ProcessXml.getDocumentFromXmlString(xmlString);
+	    	final org.w3c.dom.Document doc = sucess ? ProcessXml.getDocumentFromXmlString(xmlString) : null;
 			
 			// Recover the question
 			if (doc != null)
@@ -245,6 +245,8 @@ public class ParticipoAnswerActivity extends Activity implements ICommFeedback {
 				handler.post(new Runnable()
 				{ public void run() { updateEntries(doc); } });
 			}
+			else
+				Utils.finishAndClose(this, "Não foi possível comununicar com o servidor", true);
 		}
 		
 		if (type.equals("saveanswer"))
@@ -499,6 +501,7 @@ public class ParticipoAnswerActivity extends Activity implements ICommFeedback {
 				ImageFile file = item.getImageFiles().get(0);
 				file.load(ImageUtils.getImageViewSetter(iv));
 				iv.setVisibility(View.VISIBLE);
+				txtAns.setText(item.getTitle());
 			} else {
 				// Check items to be changed into emoji's
 				if (item.getTitle().contains(":))"))

@@ -147,7 +147,10 @@ public class ParticipoQuestionActivity extends Activity implements ICommFeedback
 						updateEntries(doc);
 					}
 				});
-			}	
+			}else{
+				// an unparsable reply is shown as a failed one
+				CommCall(callid, false, stringXml);
+			}
 		}else{
 			runOnUiThread(new Runnable(){
 			public void run() {

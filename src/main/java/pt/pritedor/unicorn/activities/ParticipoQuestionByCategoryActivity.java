@@ -224,6 +224,7 @@ public class ParticipoQuestionByCategoryActivity extends NavigationDrawerActivit
 				intent.putExtra("quid", notAnswered.get(0));
 				if (father != null) {
 					intent.putExtra("textcolor", father.getColor());
+					intent.putExtra("servicedata", (Serializable) father);
 				}
 				startActivityForResult(intent, Integer.parseInt(notAnswered.get(0)));
 				overridePendingTransition(R.anim.move_right_in_activity, R.anim.move_left_out_activity);
@@ -254,6 +255,9 @@ public class ParticipoQuestionByCategoryActivity extends NavigationDrawerActivit
 						LoadingPanelUtil.hidePanel(context);
 					}
 				});
+			} else {
+				// an unparsable reply is shown as a failed one
+				CommCall(cmd, false, data);
 			}
 
 		} else {
