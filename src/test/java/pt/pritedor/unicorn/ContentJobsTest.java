@@ -38,6 +38,7 @@ import pt.pritedor.unicorn.activities.HighlightActivity;
 import pt.pritedor.unicorn.activities.HighlightsActivity;
 import pt.pritedor.unicorn.activities.NewActivity;
 import pt.pritedor.unicorn.activities.NewsActivity;
+import pt.pritedor.unicorn.application.UnicornApplication;
 import pt.pritedor.unicorn.connect.DataComm;
 import pt.pritedor.unicorn.connect.DataList;
 import pt.pritedor.unicorn.globals.Globals;
@@ -94,6 +95,7 @@ public class ContentJobsTest extends AppTestBase {
         NewActivity byId = Robolectric.buildActivity(NewActivity.class, new Intent().putExtra("editionid", "303")).setup().get();
         answered(byId);
         assertEquals("Obras na Avenida Central", text(byId, R.id.txtTitle));
+        gone(Robolectric.buildActivity(NewActivity.class, new Intent().putExtra("editionid", "399")).setup().get()); // no longer on the server
     }
 
     /** Nothing in the app starts HighlightsActivity: it gets the Intent the menu builds for a label ("servicedata"). */
@@ -110,6 +112,10 @@ public class ContentJobsTest extends AppTestBase {
         View row = rows(list).get(0);
         assertEquals("Presidência", ((TextView) row.findViewById(R.id.txtauthor)).getText().toString());
         assertNotNull(((ImageView) row.findViewById(R.id.imgicon)).getDrawable());
+
+        UnicornApplication.setServer("http://127.0.0.1:1/unicorn/service"); // no connection
+        spinner.setSelection(1);
+        gone(highlights);
     }
 
     @Test
@@ -157,6 +163,11 @@ public class ContentJobsTest extends AppTestBase {
         chosen(agenda, choose, "1=0,2=1,3=0,4=0"); // Cultura only: its event, and the message gone
         shows(list, "Concerto da Banda Filarmónica");
         assertEquals(View.GONE, agenda.findViewById(R.id.no_results_message).getVisibility());
+
+        UnicornApplication.setServer("http://127.0.0.1:1/unicorn/service"); // no connection
+        prefs().edit().putString("key_userinterests", "1=1,2=0,3=1,4=1").commit();
+        shadowOf(agenda).receiveResult(choose, 10, null);
+        gone(agenda);
     }
 
     @Test
@@ -171,6 +182,7 @@ public class ContentJobsTest extends AppTestBase {
         EventActivity byId = Robolectric.buildActivity(EventActivity.class, new Intent().putExtra("editionid", "362")).setup().get();
         answered(byId);
         assertEquals("Corrida Solidária", text(byId, R.id.txtTitle));
+        gone(Robolectric.buildActivity(EventActivity.class, new Intent().putExtra("editionid", "399")).setup().get()); // no longer on the server
     }
 
     /** Each menu kind lists its own kind; the ticked interests go to the server (Desporto/Mobilidade left out). */
@@ -247,6 +259,12 @@ public class ContentJobsTest extends AppTestBase {
         for (ServiceData label : labels)
             if (type.equals(label.getType())) return label;
         throw new AssertionError(type);
+    }
+
+    /** A failed server call closes the screen with the app's message. */
+    private static void gone(Activity activity) {
+        waitFor(activity::isFinishing);
+        assertEquals("Não foi possível comununicar com o servidor", toast());
     }
 
     private static void answered(Activity activity) {

@@ -169,10 +169,12 @@ public class EventActivity extends Activity implements ICommFeedback {
                             resetScreen();
                         }
                     });
-                }
+                } else
+                    Utils.finishAndClose(this, "Não foi possível comununicar com o servidor", true);
             }
 
-        }
+        } else
+            Utils.finishAndClose(this, "Não foi possível comununicar com o servidor", true);
     }
 
 }

@@ -323,8 +323,8 @@ public class EventsActivity extends NavigationDrawerActivityBase implements ICom
      * Receive the results from server
      */
     public void CommCall(String comando, final boolean isOK, final Object oMsg) {
-        if (isOK && comando.equals("getnews")) {
-        	final Document d = ProcessXml.getDocumentFromXmlString((String)oMsg);
+        if (comando.equals("getnews")) {
+        	final Document d = isOK ? ProcessXml.getDocumentFromXmlString((String)oMsg) : null;
         	if (d != null) {
         		Node newsNode = ProcessXml.getNode(d, "/data/news");
         		NodeList nodes = ProcessXml.getNodeList(newsNode, "new");
@@ -341,7 +341,8 @@ public class EventsActivity extends NavigationDrawerActivityBase implements ICom
 						updateEntries();
 					}
                 });
-    		}
+    		} else
+    			Utils.finishAndClose(this, "Não foi possível comununicar com o servidor", true);
 		}
     }
 

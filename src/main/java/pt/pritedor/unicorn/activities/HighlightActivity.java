@@ -135,8 +135,8 @@ public class HighlightActivity extends Activity implements ICommFeedback {
 
     @Override
     public void CommCall(String comando, final boolean isOK, final Object oMsg) {
-        if (isOK && comando.equals("getnew")) {
-            final Document d = ProcessXml.getDocumentFromXmlString((String)oMsg);
+        if (comando.equals("getnew")) {
+            final Document d = isOK ? ProcessXml.getDocumentFromXmlString((String)oMsg) : null;
             if (d != null) {
                 edition = new HighlightsEntry(ProcessXml.getNode(d, "/data/new"));
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -148,7 +148,8 @@ public class HighlightActivity extends Activity implements ICommFeedback {
                            }
                        }
                 );
-            }
+            } else
+                Utils.finishAndClose(this, "Não foi possível comununicar com o servidor", true);
         }
     }
 }

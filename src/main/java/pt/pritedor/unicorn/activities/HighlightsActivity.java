@@ -273,10 +273,13 @@ public class HighlightsActivity extends NavigationDrawerActivityBase implements 
 	
 	@Override
 	public void CommCall(String strMethodName, boolean success, Object result) {
-		if (!success || !strMethodName.equals("getnews")) return;
+		if (!strMethodName.equals("getnews")) return;
 	
-		Document document = ProcessXml.getDocumentFromXmlString((String)result);
-		if (document == null) return;
+		Document document = success ? ProcessXml.getDocumentFromXmlString((String)result) : null;
+		if (document == null) {
+			Utils.finishAndClose(this, "Não foi possível comununicar com o servidor", true);
+			return;
+		}
 		
 		NodeList listNews = ProcessXml.getNodeList(ProcessXml.getNode(document, "/data/news"), "new");		
 		news = new ArrayList<HighlightsEntry>();

@@ -204,10 +204,11 @@ public class NewActivity extends Activity implements ICommFeedback {
 
     @Override
     public void CommCall(String result, boolean success, Object data) {
-        if (success && result.equals("getnew")) {
-            Document doc = ProcessXml.getDocumentFromXmlString((String) data);
+        if (result.equals("getnew")) {
+            Document doc = success ? ProcessXml.getDocumentFromXmlString((String) data) : null;
 
             if(doc == null) {
+                Utils.finishAndClose(this, "Não foi possível comununicar com o servidor", true);
                 return;
             }
 
