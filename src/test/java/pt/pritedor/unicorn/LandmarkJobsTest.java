@@ -195,6 +195,11 @@ public class LandmarkJobsTest extends AppTestBase {
         play.performClick();
         assertEquals(R.drawable.ic_sound_on, drawableId(play));
 
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null); // a damaged file: no player for it
+        play.performClick();
+        assertEquals("Locução ainda não carregada, por favor, volte a tentar", toast());
+        assertEquals(R.drawable.ic_sound_on, drawableId(play));
+
         igreja.getLocucao().getFile().delete();
         play.performClick();
         assertEquals("Locução ainda não carregada, por favor, volte a tentar", toast());

@@ -102,6 +102,10 @@ public class LandmarkDetailActivity extends Activity {
         }
 
         mplocucao = MediaPlayer.create(this, Uri.fromFile(locucao.getFile()));
+        if (mplocucao == null) {
+            UnicornToast.create(this, "Locução ainda não carregada, por favor, volte a tentar", Toast.LENGTH_LONG).show();
+            return;
+        }
         mplocucao.start();
         mplocucao.setOnCompletionListener(new OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
