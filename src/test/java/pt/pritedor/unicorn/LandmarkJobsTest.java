@@ -72,7 +72,7 @@ public class LandmarkJobsTest extends AppTestBase {
 
     @Test
     public void landmarksMapFromTheMenu() throws Exception {
-        LandmarksMapFragment map = openMap(menuItem("Turismo"));
+        LandmarksMapFragment map = openMap(menuItem("Turismo"), true);
         List<Marker> markers = markers(map);
         assertEquals("[Igreja Matriz, Capela de São Sebastião, Museu Municipal, Parque da Cidade, Miradouro do Alto]",
                 titles(markers, false));
@@ -269,13 +269,27 @@ public class LandmarkJobsTest extends AppTestBase {
 
     /** The map screen with its points loaded and the map handed in (Maps never calls onMapReady here). */
     private LandmarksMapFragment openMap(ServiceData label) throws Exception {
+        return openMap(label, false);
+    }
+
+    private LandmarksMapFragment openMap(ServiceData label, boolean iconLate) throws Exception {
         Activity a = start(label);
         await(() -> a.getFragmentManager().findFragmentById(R.id.map) != null); // added once the drawer is built
         LandmarksMapFragment map = (LandmarksMapFragment) a.getFragmentManager().findFragmentById(R.id.map);
         await(() -> !field(map, "lstrlandmarks").isEmpty() && Utils.fileExists("pin", "png")); // classes, icon
         CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) fake(ICameraUpdateFactoryDelegate.class, new HashMap<>()));
         BitmapDescriptorFactory.zza((zze) fake(zze.class, new HashMap<>()));
-        map.onMapReady(new GoogleMap((IGoogleMapDelegate) fake(IGoogleMapDelegate.class, camera)));
+        GoogleMap ready = new GoogleMap((IGoogleMapDelegate) fake(IGoogleMapDelegate.class, camera));
+        if (iconLate) { // the map is ready before the class icon: the screen isn't held, the pins come with it
+            File pin = Utils.getFile("pin", "png"), part = new File(pin.getPath() + ".part");
+            assertTrue(pin.renameTo(part));
+            long t = System.currentTimeMillis();
+            map.onMapReady(ready);
+            assertTrue(System.currentTimeMillis() - t < 1000 && markers(map).isEmpty());
+            part.renameTo(pin);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        } else
+            map.onMapReady(ready);
         assertEquals(View.VISIBLE, a.findViewById(R.id.map).getVisibility());
         return map;
     }

@@ -117,14 +117,14 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 	{
 		DataComm.getLandmarks(this, PreferencesUtil.getCustomer(getActivity()), serviceData.getLocales());
 	}
+	private int iconWaits=0;
 	@Override
-	public void onMapReady(GoogleMap googleMap) {
+	public void onMapReady(final GoogleMap googleMap) {
 		map = googleMap;
 
-		// wait (up to 10 tries) until the class icons are available on the device
-		int timeout=0;
+		// wait (up to 10 tries, 2 s apart, the main thread free meanwhile) until the class icons are available on the device
 		boolean loaded=false;
-		while (!loaded && timeout<10) {
+		if (iconWaits<10) {
 			loaded = true;
 			for (LandmarkClassificacao lmtmp : lstrlandmarks) {
 				if (lmtmp.getIcon() != null && !lmtmp.getIcon().onDevice())
@@ -141,12 +141,15 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 					break;
 			}
 			if (!loaded) {
-				try {
-					Thread.sleep(2000);
-				} catch (InterruptedException e) {
-
-				}
-				timeout++;
+				iconWaits++;
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						if (isAdded())
+							onMapReady(googleMap);
+					}
+				}, 2000);
+				return;
 			}
 		}
 		ImageFile iftmp = Globals.getMarkerId();
