@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,9 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -92,6 +95,12 @@ public class LandmarkJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("Museu Municipal", text(panel, R.id.txtTitle));
         assertEquals("Aberto de terça a domingo", text(panel, R.id.txtsinopse));
+        LandmarkData museu = (LandmarkData) markers.get(2).getTag(); // a narration the player can't open: a message
+        await(museu.getLocucao()::onDevice);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(panel.getContext(), Uri.fromFile(museu.getLocucao().getFile())), new IOException("?"));
+        panel.findViewById(R.id.btnLocucao).performClick();
+        assertEquals("Não foi possível reproduzir a locução", toast());
+        assertEquals(R.drawable.ic_sound_on, drawableId(panel.findViewById(R.id.btnLocucao)));
         map.onMapClick(new LatLng(38.73, -9.15));
         assertEquals(View.GONE, panel.getVisibility());
 

@@ -88,6 +88,10 @@ public class LandmarksDetailFragment extends Fragment {
             return;
         }
         mplocucao = MediaPlayer.create(getActivity(), Uri.fromFile(landmark.getLocucao().getFile()));
+        if (mplocucao == null) {
+            UnicornToast.create(getActivity(), getString(R.string.narration_not_playable), Toast.LENGTH_LONG).show();
+            return;
+        }
         mplocucao.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
                 stopsound();
