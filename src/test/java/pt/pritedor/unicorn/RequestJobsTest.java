@@ -53,6 +53,7 @@ import java.util.function.Consumer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +68,7 @@ import pt.pritedor.unicorn.activities.ProcessActivity;
 import pt.pritedor.unicorn.activities.ProcessesActivity;
 import pt.pritedor.unicorn.activities.StatusActivity;
 import pt.pritedor.unicorn.application.ICommFeedback;
+import pt.pritedor.unicorn.application.UnicornApplication;
 import pt.pritedor.unicorn.connect.DataComm;
 import pt.pritedor.unicorn.connect.DataList;
 import pt.pritedor.unicorn.data.DBHelper;
@@ -230,7 +232,20 @@ public class RequestJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j15_mapShowsMyGeoLocatedRequestsAndOpensOne() {
+    public void j15_mapShowsMyGeoLocatedRequestsAndOpensOne() throws Exception {
+        configuredUser("sem.pedidos@exemplo.pt");
+        UnicornApplication.setServer("http://127.0.0.1:9/unicorn/service"); // no server: the message, and back
+        MapActivity failed = Robolectric.buildActivity(MapActivity.class, labelIntent(MapActivity.class)).setup().get();
+        await(failed::isFinishing);
+        assertEquals("Não foi possível comununicar com o servidor", toast());
+        UnicornApplication.setServer(server.getUrl()); // left before the list arrives: nothing is done on the closed map
+        ActivityController<MapActivity> left = Robolectric.buildActivity(MapActivity.class, labelIntent(MapActivity.class)).setup();
+        await(() -> left.get().getFragmentManager().findFragmentById(R.id.map) != null);
+        Object gone = left.get().getFragmentManager().findFragmentById(R.id.map);
+        for (int i = 0; i < 500 && ReflectionHelpers.getField(gone, "lstreq") == null; i++) Thread.sleep(20);
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
         configuredUser("municipe@exemplo.pt");
         MapActivity map = Robolectric.buildActivity(MapActivity.class, labelIntent(MapActivity.class)).setup().get();
         await(() -> map.getFragmentManager().findFragmentById(R.id.map) != null);

@@ -341,7 +341,8 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 							mainHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									getMap();
+									if (isAdded())
+										getMap();
 								}
 							});
 						}

@@ -44,6 +44,7 @@ import pt.pritedor.unicorn.services.ServiceData;
 import pt.pritedor.unicorn.utils.ColorUtils;
 import pt.pritedor.unicorn.utils.LoadingPanelUtil;
 import pt.pritedor.unicorn.utils.PreferencesUtil;
+import pt.pritedor.unicorn.utils.Utils;
 
 public class MapFragment extends Fragment implements
         OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener, ICommFeedback {
@@ -182,8 +183,8 @@ public class MapFragment extends Fragment implements
 
     @Override
     public void CommCall(String what, boolean success, final Object data) {
-        if (success && what.equals("listrequests")) {
-            Document doc = ProcessXml.getDocumentFromXmlString((String) data);
+        if (what.equals("listrequests")) {
+            Document doc = success ? ProcessXml.getDocumentFromXmlString((String) data) : null;
             if (doc != null) {
                 Node dados = ProcessXml.getNode(doc, "/data/requests");
                 NodeList list = ProcessXml.getNodeList(dados, "request");
@@ -198,10 +199,13 @@ public class MapFragment extends Fragment implements
                 new Handler(Looper.getMainLooper()).post(new Runnable() {//So podes atualizar a UI na tua main thread
                     @Override
                     public void run() {
-                        getMap();
+                        if (getActivity() != null)
+                            getMap();
                     }
                 });
             }
+            else
+                Utils.finishAndClose(getActivity(), "Não foi possível comununicar com o servidor", true);
         }
     }
 }
