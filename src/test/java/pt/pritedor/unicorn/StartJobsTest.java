@@ -257,6 +257,13 @@ public class StartJobsTest extends AppTestBase {
                 "News S", "News K", "Processes", "Ainda não implementado-labels"), screens);
         List<Toast> toasts = shadowOf((Application) context()).getShownToasts();
         assertEquals("Ainda não é possível criar sublista fora do nível base. Contacte o suporte por favor.", text(toasts.get(toasts.size() - 2)));
+        // a row that showed a section's picture, bound again (recycled) to a section without one: no picture
+        RecyclerView list = areas.findViewById(R.id.list);
+        RecyclerView.ViewHolder recycled = list.getAdapter().createViewHolder(list, 0);
+        Button button = recycled.itemView.findViewById(R.id.btnText);
+        button.setCompoundDrawables(new android.graphics.drawable.ColorDrawable(), null, null, null);
+        list.getAdapter().bindViewHolder(recycled, 1);
+        assertNull(button.getCompoundDrawables()[0]);
     }
 
     // ---- J6 directory

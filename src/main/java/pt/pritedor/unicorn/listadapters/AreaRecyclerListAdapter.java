@@ -72,6 +72,8 @@ public class AreaRecyclerListAdapter extends RecyclerView.Adapter<AreaRecyclerLi
 		{
 			((ImageFile) sd.getImageFiles().get(0)).load(ImageUtils.getButtonImageSetter(holder.button));
 		}
+		else
+			holder.button.setCompoundDrawables(null, null, null, null);
 
 		holder.button.setOnClickListener(new View.OnClickListener() {
 			@Override
