@@ -34,14 +34,18 @@ public class MaxHeightLinearLayout extends LinearLayout {
 
     public void setMaxHeightDp(int maxHeightDp) {
         this.maxHeightDp = maxHeightDp;
+        requestLayout();
         invalidate();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int heightSpec = MeasureSpec.makeMeasureSpec(
-                Utils.dpsToPixel(UnicornApplication.getAppContext(), maxHeightDp),
-                MeasureSpec.AT_MOST);
+        int heightSpec = heightMeasureSpec;
+        int maxHeight = Utils.dpsToPixel(UnicornApplication.getAppContext(), maxHeightDp);
+        // no max height (0) keeps the parent's limit, as does a parent's limit below it
+        if (maxHeightDp > 0 && (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+                || MeasureSpec.getSize(heightMeasureSpec) > maxHeight))
+            heightSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
         super.onMeasure(widthMeasureSpec, heightSpec);
     }
 }

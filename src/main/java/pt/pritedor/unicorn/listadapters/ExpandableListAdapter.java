@@ -96,6 +96,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter
 			d = new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(h.getImage(), 0, h.getImage().length));
 			img.setImageDrawable(d);
 		}
+		else
+			img.setImageDrawable(null);
 		return resView;
 	}
 
@@ -117,7 +119,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter
 		if (group.getGroupType().equals("labels")){
 			ServiceData item = (ServiceData) getChild(groupPosition, childPosition);
 			headerTitle = item.getTitle();
-			icon = new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(item.getImage(), 0, item.getImage().length));
+			if (item.getImage() != null)
+				icon = new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(item.getImage(), 0, item.getImage().length));
 		}else if (group.getGroupType().equals("participo")) {
 			ParticipoOption item = (ParticipoOption) getChild(groupPosition, childPosition);
 			headerTitle = item.getTitle()+(item.getCount()>0?" ( "+item.getCount()+" )":"");
@@ -137,6 +140,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter
 		ImageView img = resView.findViewById(R.id.child_item_thumbnail);
 		if (icon!=null)
 			img.setImageDrawable(icon);
+		else
+			img.setImageDrawable(null);
 
 		return resView;
 	}
