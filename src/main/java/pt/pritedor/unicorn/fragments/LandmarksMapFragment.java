@@ -163,13 +163,14 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 
 		for (LandmarkClassificacao lmtmp : lstrlandmarks) {
 			ImageFile iftmp2 = lmtmp.getIcon();
-			Bitmap element = null;
+			Bitmap classElement = null;
 			if(iftmp2!=null)
-				element = iftmp2.getBitmap();
-			if (element == null)
-				element = ement0;
+				classElement = iftmp2.getBitmap();
+			if (classElement == null)
+				classElement = ement0;
 			for (LandmarkClassificacaoLn lmln2 : lmtmp.getDetail()) {
 				selectedClasses.add(lmln2.getId());
+				Bitmap element = classElement;
 				if (lmln2.getIcon() != null)
 					element = lmln2.getIcon().getBitmap();
 
@@ -179,7 +180,7 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 							Double.parseDouble(ld.getLongitude()));
 					Bitmap element2 = null;
 					if (element != null)
-						element2 = Bitmap.createBitmap(element.getWidth(), element.getWidth(),
+						element2 = Bitmap.createBitmap(element.getWidth(), element.getHeight(),
 								Bitmap.Config.ARGB_8888);
 					if (element2 != null) {
 

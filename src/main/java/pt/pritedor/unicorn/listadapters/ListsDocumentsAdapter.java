@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +16,7 @@ import java.util.List;
 
 import pt.pritedor.unicorn.R;
 import pt.pritedor.unicorn.data.ListaDocs;
+import pt.pritedor.unicorn.layouts.UnicornToast;
 import pt.pritedor.unicorn.services.ServiceData;
 import pt.pritedor.unicorn.utils.ColorUtils;
 import pt.pritedor.unicorn.utils.DocumentUtils;
@@ -84,6 +86,7 @@ public class ListsDocumentsAdapter extends ArrayAdapter<ListaDocs>
 			DocumentUtils.openFile(this.context,f);
 		} catch (IOException e){
 			e.printStackTrace();
+			UnicornToast.create(this.context, e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
 
