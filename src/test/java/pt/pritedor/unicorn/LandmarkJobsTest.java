@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,9 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -72,7 +75,7 @@ public class LandmarkJobsTest extends AppTestBase {
 
     @Test
     public void landmarksMapFromTheMenu() throws Exception {
-        LandmarksMapFragment map = openMap(menuItem("Turismo"));
+        LandmarksMapFragment map = openMap(menuItem("Turismo"), true);
         List<Marker> markers = markers(map);
         assertEquals("[Igreja Matriz, Capela de São Sebastião, Museu Municipal, Parque da Cidade, Miradouro do Alto]",
                 titles(markers, false));
@@ -92,6 +95,12 @@ public class LandmarkJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("Museu Municipal", text(panel, R.id.txtTitle));
         assertEquals("Aberto de terça a domingo", text(panel, R.id.txtsinopse));
+        LandmarkData museu = (LandmarkData) markers.get(2).getTag(); // a narration the player can't open: a message
+        await(museu.getLocucao()::onDevice);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(panel.getContext(), Uri.fromFile(museu.getLocucao().getFile())), new IOException("?"));
+        panel.findViewById(R.id.btnLocucao).performClick();
+        assertEquals("Não foi possível reproduzir a locução", toast());
+        assertEquals(R.drawable.ic_sound_on, drawableId(panel.findViewById(R.id.btnLocucao)));
         map.onMapClick(new LatLng(38.73, -9.15));
         assertEquals(View.GONE, panel.getVisibility());
 
@@ -274,13 +283,27 @@ public class LandmarkJobsTest extends AppTestBase {
 
     /** The map screen with its points loaded and the map handed in (Maps never calls onMapReady here). */
     private LandmarksMapFragment openMap(ServiceData label) throws Exception {
+        return openMap(label, false);
+    }
+
+    private LandmarksMapFragment openMap(ServiceData label, boolean iconLate) throws Exception {
         Activity a = start(label);
         await(() -> a.getFragmentManager().findFragmentById(R.id.map) != null); // added once the drawer is built
         LandmarksMapFragment map = (LandmarksMapFragment) a.getFragmentManager().findFragmentById(R.id.map);
         await(() -> !field(map, "lstrlandmarks").isEmpty() && Utils.fileExists("pin", "png")); // classes, icon
         CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) fake(ICameraUpdateFactoryDelegate.class, new HashMap<>()));
         BitmapDescriptorFactory.zza((zze) fake(zze.class, new HashMap<>()));
-        map.onMapReady(new GoogleMap((IGoogleMapDelegate) fake(IGoogleMapDelegate.class, camera)));
+        GoogleMap ready = new GoogleMap((IGoogleMapDelegate) fake(IGoogleMapDelegate.class, camera));
+        if (iconLate) { // the map is ready before the class icon: the screen isn't held, the pins come with it
+            File pin = Utils.getFile("pin", "png"), part = new File(pin.getPath() + ".part");
+            assertTrue(pin.renameTo(part));
+            long t = System.currentTimeMillis();
+            map.onMapReady(ready);
+            assertTrue(System.currentTimeMillis() - t < 1000 && markers(map).isEmpty());
+            part.renameTo(pin);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        } else
+            map.onMapReady(ready);
         assertEquals(View.VISIBLE, a.findViewById(R.id.map).getVisibility());
         return map;
     }

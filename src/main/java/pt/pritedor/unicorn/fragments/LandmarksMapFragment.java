@@ -117,14 +117,14 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 	{
 		DataComm.getLandmarks(this, PreferencesUtil.getCustomer(getActivity()), serviceData.getLocales());
 	}
+	private int iconWaits=0;
 	@Override
-	public void onMapReady(GoogleMap googleMap) {
+	public void onMapReady(final GoogleMap googleMap) {
 		map = googleMap;
 
-		// wait (up to 10 tries) until the class icons are available on the device
-		int timeout=0;
+		// wait (up to 10 tries, 2 s apart, the main thread free meanwhile) until the class icons are available on the device
 		boolean loaded=false;
-		while (!loaded && timeout<10) {
+		if (iconWaits<10) {
 			loaded = true;
 			for (LandmarkClassificacao lmtmp : lstrlandmarks) {
 				if (lmtmp.getIcon() != null && !lmtmp.getIcon().onDevice())
@@ -141,12 +141,15 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 					break;
 			}
 			if (!loaded) {
-				try {
-					Thread.sleep(2000);
-				} catch (InterruptedException e) {
-
-				}
-				timeout++;
+				iconWaits++;
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						if (isAdded())
+							onMapReady(googleMap);
+					}
+				}, 2000);
+				return;
 			}
 		}
 		ImageFile iftmp = Globals.getMarkerId();
@@ -160,13 +163,14 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 
 		for (LandmarkClassificacao lmtmp : lstrlandmarks) {
 			ImageFile iftmp2 = lmtmp.getIcon();
-			Bitmap element = null;
+			Bitmap classElement = null;
 			if(iftmp2!=null)
-				element = iftmp2.getBitmap();
-			if (element == null)
-				element = ement0;
+				classElement = iftmp2.getBitmap();
+			if (classElement == null)
+				classElement = ement0;
 			for (LandmarkClassificacaoLn lmln2 : lmtmp.getDetail()) {
 				selectedClasses.add(lmln2.getId());
+				Bitmap element = classElement;
 				if (lmln2.getIcon() != null)
 					element = lmln2.getIcon().getBitmap();
 
@@ -176,7 +180,7 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 							Double.parseDouble(ld.getLongitude()));
 					Bitmap element2 = null;
 					if (element != null)
-						element2 = Bitmap.createBitmap(element.getWidth(), element.getWidth(),
+						element2 = Bitmap.createBitmap(element.getWidth(), element.getHeight(),
 								Bitmap.Config.ARGB_8888);
 					if (element2 != null) {
 
@@ -338,7 +342,8 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 							mainHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									getMap();
+									if (isAdded())
+										getMap();
 								}
 							});
 						}
