@@ -16,6 +16,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -51,6 +53,7 @@ import pt.pritedor.unicorn.connect.DeskManConnector;
 import pt.pritedor.unicorn.fileexplorer.FileExplorerActivity;
 import pt.pritedor.unicorn.globals.Globals;
 import pt.pritedor.unicorn.service.DataService;
+import pt.pritedor.unicorn.utils.ColorUtils;
 import pt.pritedor.unicorn.utils.Utils;
 
 /** Jobs J1-J9: launcher, configuration, inactive user, home menu, sub-menu, directory, documents, interests, file explorer. */
@@ -146,6 +149,11 @@ public class StartJobsTest extends AppTestBase {
         shadowOf(launcher).receiveResult(config, 99, null);
         assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         assertTrue(launcher.isFinishing());
+
+        // from the menu's "Configuração" (colour #616161): the labels take the section's label colour
+        ConfigActivity fromMenu = openConfig(new Intent(context(), ConfigActivity.class).putExtra("servicedata", DataList.get(null).get(9)));
+        assertEquals(Color.WHITE, ((TextView) fromMenu.findViewById(R.id.lblField1)).getCurrentTextColor());
+        assertEquals(Color.BLACK, ColorUtils.getColor(null, Color.BLACK));
     }
 
     @Test
@@ -178,10 +186,18 @@ public class StartJobsTest extends AppTestBase {
     // ---- J3 inactive / pending user, and the choice of the first screen
 
     @Test
-    public void pendingUserGetsTheMailAgainAndCanReconfigure() {
+    public void pendingUserGetsTheMailAgainAndCanReconfigure() throws Exception {
         configuredUser("pendente@exemplo.pt");
-        InactivoActivity pending = open(InactivoActivity.class, afterConfiguration());
+        Intent first = afterConfiguration();
+        // the customer's own button image; a header and a toast icon that its config names but the app lacks
+        String xml = new String(Files.readAllBytes(new File(context().getFilesDir(), "unicorn.xml").toPath()), "UTF-8");
+        Globals.saveApplication(xml.replace("<file tag=\"logo\">", "<file tag=\"button\"><id>img2</id><extension>png</extension></file><file tag=\"logo\">")
+                .replace("<modules>", "<modules><module id=\"app\"><entry key=\"header\" type=\"R\"><value>drawable.topo</value></entry>"
+                        + "<entry key=\"toasticon\" type=\"R\"><value>drawable.aviso</value></entry></module>"));
+        InactivoActivity pending = open(InactivoActivity.class, first);
         assertTrue(shown(pending.findViewById(R.id.layout)).containsAll(Arrays.asList("Utilizador Pendente de Validação", "E-mail: pendente@exemplo.pt")));
+        await(() -> pending.findViewById(R.id.btnSendConfirmationEMail).getBackground() instanceof BitmapDrawable
+                && pending.findViewById(R.id.btnReconfigure).getBackground() instanceof BitmapDrawable);
 
         pending.findViewById(R.id.btnSendConfirmationEMail).performClick();
         await(() -> "EMail Enviado. Por favor confirme na sua caixa do correio".equals(toast()));

@@ -46,6 +46,7 @@ import pt.pritedor.unicorn.connect.DataList;
 import pt.pritedor.unicorn.data.DBHelper;
 import pt.pritedor.unicorn.globals.Globals;
 import pt.pritedor.unicorn.services.ServiceData;
+import pt.pritedor.unicorn.utils.DrawableUtils;
 import pt.pritedor.unicorn.utils.Utils;
 
 /** Surveys (Participo, J23-J26) and contests (J27-J28), each user answering against the DeskMan replacement. */
@@ -119,6 +120,8 @@ public class SurveyJobsTest extends AppTestBase {
         ListView buttons = list(screen, R.id.list, 4);
         await(() -> texts(buttons, R.id.btnText).get(0).contains("("));
         assertEquals("[Mais Recentes ( 3 ), Mais Antigas ( 2 ), , Áreas de Interesse]", texts(buttons, R.id.btnText).toString());
+        // the rows' background, cached on the first row: asked again at a size, it has that size
+        assertEquals(Utils.dpsToPixel(screen, 40), DrawableUtils.parse(screen, "button", R.drawable.retanguloazul, 40, 40).getBounds().width());
 
         buttons.getChildAt(0).findViewById(R.id.btnText).performClick();
         ParticipoQuestionActivity recent = start(ParticipoQuestionActivity.class, shadowOf(screen).getNextStartedActivity());

@@ -57,6 +57,7 @@ public class GpsUtils {
             locationManager.addGpsStatusListener(locationListener);
         } catch (Exception e) {
             e.printStackTrace();
+            locationListener = null;
         }
     }
 
@@ -68,7 +69,7 @@ public class GpsUtils {
         LocationManager locationManager = (LocationManager)ctx.getSystemService(Context.LOCATION_SERVICE);
 
         locationManager.removeUpdates(locationListener);
-
+        locationManager.removeGpsStatusListener(locationListener);
 
         locationListener = null;
 

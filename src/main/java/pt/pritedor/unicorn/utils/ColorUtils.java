@@ -23,7 +23,7 @@ public class ColorUtils {
     }
 
     public static int getColor(String valueStr, int defaultValue) {
-        int value = -1;
+        int value = defaultValue;
         try {
             if (valueStr != null) {
                 value = Color.parseColor(valueStr.trim());
@@ -215,7 +215,7 @@ public class ColorUtils {
 
         int color = 0;
         if (serviceData != null) {
-            color = (int) getColor(serviceData.getColor(), Globals.getLabelColor());
+            color = (int) getColor(serviceData.getLabelColor(), Globals.getLabelColor());
         }
         else {
             color = Globals.getLabelColor();

@@ -33,7 +33,7 @@ public class DrawableUtils {
             name = name.substring(9);
             int id = resources.getIdentifier(name, "drawable", context.getPackageName());
 
-            drawable = resources.getDrawable(id);
+            if (id != 0) drawable = resources.getDrawable(id);
         }
 
         return drawable;
@@ -42,7 +42,11 @@ public class DrawableUtils {
 
     public static Drawable parse(Activity activity, String path, int parsedDrawable, int width, int height) {
         if (images.containsKey(path)) {
-            return get(activity, path);
+            Drawable cached = get(activity, path);
+            if (width != 0) {
+                cached.setBounds(0, 0, Utils.dpsToPixel(activity, width), Utils.dpsToPixel(activity, height));
+            }
+            return cached;
         }
 
         Bitmap bitmap = null;

@@ -39,22 +39,21 @@ public class ImageUtils {
 
             if(Globals.getAppImageFile("button")!=null){
                 ImageFile imageFile = new ImageFile(Globals.getAppImageFile("button"));
-                imageFile.load(getButtonImageSetter((Button)activity.findViewById(R.id.ButtonSendFeedback), isBackground));
+                imageFile.load(getButtonImageSetter(btn, isBackground));
             }
 
         } else {
 
             if(config.isFile()){
                 ImageFile defaultFile = config.getFile();
-                defaultFile.load(getButtonImageSetter((Button)activity.findViewById(R.id.ButtonSendFeedback), isBackground));
+                defaultFile.load(getButtonImageSetter(btn, isBackground));
             }
 
             if(config.isResource()) {
                 Drawable drawable = (Drawable) Utils.getDrawable(activity, config.getValue());
 
                 if (drawable != null) {
-                    Button theButton = (Button) activity.findViewById(R.id.ButtonSendFeedback);
-                    theButton.setBackground(drawable);
+                    btn.setBackground(drawable);
                 }
             }
         }

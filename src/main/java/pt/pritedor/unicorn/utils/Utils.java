@@ -411,6 +411,7 @@ public class Utils {
 		drawableStr = drawableStr.substring(drawableStr.indexOf(".") + 1);
 		
 	    int drawable = c.getResources().getIdentifier(drawableStr, "drawable",c.getPackageName());
+	    if (drawable == 0) return null;
 	    
 	    return c.getResources().getDrawable(drawable);
 		
