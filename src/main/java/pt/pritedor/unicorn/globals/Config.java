@@ -59,7 +59,7 @@ public class Config {
 
     public String getStringValue() {
         if (isFile()) {
-            return file.getName();
+            return file == null ? null : file.getName();
         } else {
             return value;
         }

@@ -95,6 +95,7 @@ public class Globals {
 
     public static void clearApplication() {
         appdoc = null;
+        structure = null;
         saveFile(APPFILE, "");
         resetApplicationStructure();
     }

@@ -130,6 +130,7 @@ public class Utils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (exif == null) return bitmap;
 		  
         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 
@@ -143,7 +144,7 @@ public class Utils {
         try {
         	out = new FileOutputStream(photoPath);
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) return false;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -162,6 +163,7 @@ public class Utils {
 			exif.saveAttributes();
         } catch (IOException e) {
 			e.printStackTrace();
+			return false;
         }
         
         return true;
