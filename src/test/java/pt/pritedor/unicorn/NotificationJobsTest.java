@@ -30,9 +30,11 @@ import pt.pritedor.unicorn.activities.MainActivity;
 import pt.pritedor.unicorn.activities.NewActivity;
 import pt.pritedor.unicorn.activities.ParticipoQuestionByCategoryActivity;
 import pt.pritedor.unicorn.activities.StartupActivity;
+import pt.pritedor.unicorn.connect.DataComm;
 import pt.pritedor.unicorn.data.Request;
 import pt.pritedor.unicorn.globals.Globals;
 import pt.pritedor.unicorn.notification.ReceiveNotification;
+import pt.pritedor.unicorn.notification.SendNotification;
 
 /** J33: an opened push notification leads to its screen; the upload notification opens the request. */
 public class NotificationJobsTest extends AppTestBase {
@@ -66,6 +68,16 @@ public class NotificationJobsTest extends AppTestBase {
         assertEquals(ParticipoQuestionByCategoryActivity.class.getName(), question.getComponent().getClassName());
         assertEquals(2L, question.getSerializableExtra("category"));
         assertEquals(501L, question.getLongExtra("quid", 0));
+        String[] areas = new String[1]; // the areas, stored as the configuration stores them
+        DataComm.getServerData((tag, ok, data) -> areas[0] = (String) data, "customerquizes", "MM", "s");
+        await(() -> areas[0] != null);
+        Globals.saveSurveys(areas[0]);
+        asked("{\"quid\":\"601\"}", AlertDialog.BUTTON_POSITIVE); // no area id: the question's own area
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(2L, started().getSerializableExtra("category"));
+        ReceiveNotification.get().add("Novidade", new JSONObject("{\"quid\":\"601\",\"areaid\":\"2\"}"), false, null);
+        ReceiveNotification.get().executePendingNotifications(Globals.getCurrentActivity()); // kept until a screen runs it
+        assertEquals(2L, started().getSerializableExtra("category"));
         String[][] news = { { "N", "302", NewActivity.class.getName() }, { "A", "361", EventActivity.class.getName() },
                 { "D", "351", HighlightActivity.class.getName() }, { "X", "302", null } }; // a kind it does not know
         for (String[] k : news) {
@@ -135,6 +147,10 @@ public class NotificationJobsTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), opens[0].getComponent().getClassName());
         assertEquals(DetailActivity.class.getName(), opens[1].getComponent().getClassName());
         assertEquals(rid, opens[1].getStringExtra("request"));
+        SendNotification.get().send(RuntimeEnvironment.getApplication(), 1L, "MM", "901", "Buraco na via"); // two shown at once
+        SendNotification.get().send(RuntimeEnvironment.getApplication(), 2L, "MM", "902", "Buraco na via");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("901", shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntents()[1].getStringExtra("request"));
     }
 
     // --- helpers ---

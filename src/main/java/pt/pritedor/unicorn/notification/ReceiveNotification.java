@@ -74,6 +74,7 @@ public class ReceiveNotification implements ICommFeedback {
     }
 
     private void execute(NotificationData n, Context context) {
+        if (n.getActivity() == null) n.setActivity(context);
         boolean hasAction = false;
         String nottype = null;
         try { nottype = (String) n.getData().get("nottype");} catch (Exception e) {}
@@ -127,6 +128,7 @@ public class ReceiveNotification implements ICommFeedback {
                         public void onClick(DialogInterface dialog, int which) {
                             String areaidtext = null;
                             try { areaidtext = (String) n.getData().get("areaid"); } catch (Exception e) {}
+                            if (areaidtext == null) { DataComm.getQuestion(_this, PreferencesUtil.getCustomer(UnicornApplication.getAppContext()), "" + qid); return; } // its area comes with the question
                             Intent i = new Intent(n.getActivity(), ParticipoQuestionByCategoryActivity.class);
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             i.putExtra("category", Long.parseLong(areaidtext));
@@ -150,6 +152,7 @@ public class ReceiveNotification implements ICommFeedback {
         } else {
             String areaidtext = null;
             try { areaidtext = (String) n.getData().get("areaid");} catch (Exception e) {}
+            if (areaidtext == null) { DataComm.getQuestion(_this, PreferencesUtil.getCustomer(UnicornApplication.getAppContext()), "" + qid); return; } // its area comes with the question
             Intent i = new Intent(n.getActivity(), ParticipoQuestionByCategoryActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             i.putExtra("category", Long.parseLong(areaidtext));
@@ -369,11 +372,11 @@ public class ReceiveNotification implements ICommFeedback {
                             }
                         }
                         InterestEntry interest = found;
-                        Intent i = new Intent(Globals.getCurrentActivity(), ParticipoQuestionByCategoryActivity.class);
+                        Intent i = new Intent(UnicornApplication.getAppContext(), ParticipoQuestionByCategoryActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         i.putExtra("category", interest.getId());
                         i.putExtra("title", interest.getTitle());
-                        Globals.getCurrentActivity().startActivity(i);
+                        UnicornApplication.getAppContext().startActivity(i);
                     }
                 });
             }
