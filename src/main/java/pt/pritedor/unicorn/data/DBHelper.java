@@ -191,9 +191,8 @@ public class DBHelper extends SQLiteOpenHelper {
 	public List<ArrayList<Double>> getLatLng(List<String> requestIds) {
 		List<ArrayList<Double>> res = new ArrayList<ArrayList<Double>>();
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor c = null;
 		for (String rid:requestIds) {
-			c = db.rawQuery("select * from requests where rid = ?" , new String[] { String.valueOf(rid) } );
+			Cursor c = db.rawQuery("select * from requests where rid = ?" , new String[] { String.valueOf(rid) } );
 			c.moveToFirst();
 
 			while( c.isAfterLast() == false ){
@@ -204,9 +203,8 @@ public class DBHelper extends SQLiteOpenHelper {
 				res.add(rTmp);
 	            break;
 	        }
+			c.close();
 		}
-        if (c != null)
-        	c.close();
 
 		return res;
 	}
@@ -296,6 +294,18 @@ public class DBHelper extends SQLiteOpenHelper {
 		if ( db == null )
 			db = getWritableDatabase();
 		
+		// the lists' table, made on first use (and again after clean drops it)
+		db.execSQL("create table if not exists listas ("
+				+ "listid text, "
+				+ "sourceid integer, "
+				+ "title text, "
+				+ "description text, "
+				+ "image text, "
+				+ "imageb text, "
+				+ "imagec text, "
+				+ "characteristics text, "
+				+ "params text "
+				+ ")");
 		db.delete("listas", "listid = ? ", new String[] { listId } );		
 	}
 

@@ -126,7 +126,7 @@ public class LandmarkData implements Serializable {
 	}
 
 	public byte[] getIcon() {
-		if (!iconLoaded) {
+		if (iconFile != null && !iconLoaded) {
 			iconLoaded = true;
 			iconFile.load();
 		}
@@ -138,7 +138,7 @@ public class LandmarkData implements Serializable {
 	}
 
 	public byte[] getImage() {
-		if (!imageLoaded) {
+		if (imageFile != null && !imageLoaded) {
 			imageLoaded = true;
 			imageFile.load(1);
 		}
