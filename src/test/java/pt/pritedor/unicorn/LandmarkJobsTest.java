@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +56,8 @@ import pt.pritedor.unicorn.activities.ZoomActivity;
 import pt.pritedor.unicorn.application.UnicornApplication;
 import pt.pritedor.unicorn.connect.ProcessXml;
 import pt.pritedor.unicorn.fragments.LandmarksMapFragment;
+import pt.pritedor.unicorn.pools.HbExecutionThread;
+import pt.pritedor.unicorn.service.ImageLoader;
 import pt.pritedor.unicorn.services.LandmarkData;
 import pt.pritedor.unicorn.services.ServiceData;
 import pt.pritedor.unicorn.touch.ExtendedViewPager;
@@ -199,6 +202,19 @@ public class LandmarkJobsTest extends AppTestBase {
         play.performClick();
         assertEquals("Locução ainda não carregada, por favor, volte a tentar", toast());
         assertEquals(R.drawable.ic_sound_on, drawableId(play));
+
+        igreja.getImageFile().getFile().delete(); // gone from the cache: the detail opened again loads it again
+        Activity again = Robolectric.buildActivity(LandmarkDetailActivity.class, a.getIntent()).setup().get();
+        await(() -> ((android.widget.ImageView) again.findViewById(R.id.imgicon)).getDrawable() != null);
+        await(() -> igreja.getLocucao().onDevice());
+        igreja.getLocucao().getFile().delete(); // asked twice while it loads, beside another file: no thread of the pool is stranded
+        igreja.getLocucao().load();
+        igreja.getLocucao().load();
+        igreja.getImageFile().getFile().delete();
+        igreja.getImageFile().load();
+        Object[] threads = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ImageLoader.class, "pool"), "threads");
+        await(() -> igreja.getLocucao().onDevice() && igreja.getImageFile().onDevice()
+                && java.util.Arrays.stream(threads).noneMatch(t -> t != null && ((HbExecutionThread) t).isWorking()));
     }
 
     @Test

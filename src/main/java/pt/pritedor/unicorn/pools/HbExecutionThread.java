@@ -41,6 +41,7 @@ public class HbExecutionThread extends Thread {
 				task.execute(this);
 			} catch (Exception e) {
 				e.printStackTrace();
+				finish();
 			}
 		}
 	}

@@ -48,11 +48,11 @@ public class HbThreadPool {
 			if(queue[i].contains(task)) {
 				if(i==importance) return true;
 				queue[i].remove(task);
-				break;
+				queue[importance].add(task);
+				return true;
 			}
 		}
-		queue[importance].add(task);
-		return true;
+		return false; // not queued (running or done): running it again would strand its thread
 	}
 	
 	/**
@@ -94,7 +94,7 @@ public class HbThreadPool {
 	/**
 	 * Empties the execution queue
 	 */
-	public void emptyQueue() {
+	public synchronized void emptyQueue() {
 		for(int i = 0; i<queue.length; i++) 
 			queue[i].clear();
 	}

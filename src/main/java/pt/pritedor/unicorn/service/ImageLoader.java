@@ -59,7 +59,7 @@ public class ImageLoader {
 					pool.addTask(task, priority);
 				} else {
 					pool.changePriority(task, priority);
-					task.addSetter(setter);
+					if (!task.addSetter(setter)) loadImageFile(imageFile, priority, setter); // it just finished
 				}
 			}
 		} catch(Exception e) {
@@ -81,7 +81,7 @@ public class ImageLoader {
 					pool.addTask(task, priority);
 				} else {
 					pool.changePriority(task, priority);
-					task.addSetter(setter);
+					if (!task.addSetter(setter)) loadImageFile(imageFile, priority, setter, width, height); // it just finished
 				}
 			}
 		} catch(Exception e) {

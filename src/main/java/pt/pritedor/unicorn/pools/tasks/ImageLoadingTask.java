@@ -11,6 +11,7 @@ import pt.pritedor.unicorn.connect.ProcessXml;
 import pt.pritedor.unicorn.pools.HbExecutionThread;
 import pt.pritedor.unicorn.pools.HbTask;
 import pt.pritedor.unicorn.pools.setter.ImageSetter;
+import pt.pritedor.unicorn.service.ImageLoader;
 import pt.pritedor.unicorn.services.ImageFile;
 import pt.pritedor.unicorn.utils.Utils;
 
@@ -68,7 +69,8 @@ public class ImageLoadingTask implements HbTask, ICommFeedback {
 	 * @see pt.pritedor.unicorn.pools.HbTask#finish()
 	 */
 	@Override
-	public boolean finish() {
+	public synchronized boolean finish() {
+		ImageLoader.tasks.remove(getFile().getId(), this); // a later request loads it again
 		this.finished = true;
 		for(ImageSetter setter : setters)
 			setter.setImage(Utils.getDrawableImageFromStorage(getFile().getId(), getFile().getExtension()));
