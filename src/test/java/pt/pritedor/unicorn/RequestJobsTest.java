@@ -163,10 +163,13 @@ public class RequestJobsTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DataService service = Robolectric.buildService(DataService.class, shadowOf(main).getNextStartedService()).create().get();
         service.onStartCommand(null, 0, 1);
+        service.onStartCommand(null, 0, 2); // started again, as each home menu starts it: still one polling thread
+        java.util.function.LongSupplier pollers = () -> Thread.getAllStackTraces().values().stream()
+                .filter(st -> java.util.Arrays.toString(st).contains("DataService$1.run")).count();
         Thread.sleep(10000); // the service waits 10 s before each round
+        assertEquals(1, pollers.getAsLong());
         await(() -> DBHelper.get().getRequests(true).isEmpty() && !(Boolean) ReflectionHelpers.getField(service, "isExecuting"));
-        ReflectionHelpers.setField(service, "isExecuting", true); // its thread never ends: stop it before the next round
-        ReflectionHelpers.setField(service, "isRunning", false);
+        service.onDestroy(); // its thread ends at its next round
 
         String list = reply(f -> DataComm.listRequests(f, "MM"));
         String rid = list.replaceAll("(?s).*<rid>(\\d+)</rid><title>Largo do Sol<.*", "$1");
@@ -178,6 +181,7 @@ public class RequestJobsTest extends AppTestBase {
         String detail = reply(f -> DataComm.detailRequest(f, "MM", first));
         assertTrue(detail, detail.contains("<value>Rua A &amp; B</value>") && detail.contains("<mime>application/pdf</mime><extension>pdf</extension><name>planta.pdf</name>"));
         assertEquals(2, list.split("<request>").length - 1); // each sent once
+        await(() -> pollers.getAsLong() == 0);
     }
 
     @Test

@@ -13,7 +13,8 @@ public class DataService extends Service {
 	int mStartMode;       // indicates how to behave if the service is killed
 	IBinder mBinder;
 	private boolean isExecuting = false;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
+	private boolean isPolling = false;
 
 	@Override
 	public void onCreate() {
@@ -23,6 +24,8 @@ public class DataService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (isPolling) return mStartMode; // one polling thread for the service, however often it is started
+		isPolling = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -32,7 +35,7 @@ public class DataService extends Service {
 					} catch (Exception e) {
 						//Do nothing
 					}
-					if (!isExecuting) executeThread();
+					if (isRunning && !isExecuting) executeThread();
 				} while (isRunning);
 				stopSelf();
 			}
@@ -70,6 +73,6 @@ public class DataService extends Service {
 	// Called when The service is no longer used and is being destroyed
 	@Override
 	public void onDestroy() {
-
+		isRunning = false; // its polling thread ends at its next round
 	}
 }
