@@ -86,6 +86,7 @@ public class UnicornApplication extends Application {
         DBHelper.get(context);
 
         // Exception Handler para capturar erros não controlados
+        final Thread.UncaughtExceptionHandler reporter = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
@@ -103,6 +104,7 @@ public class UnicornApplication extends Application {
                     Thread.sleep(4000); // Let the Toast display before exiting app.
                 } catch (InterruptedException ie) { }
 
+                if (reporter != null) reporter.uncaughtException(thread, ex);
                 System.exit(2);
             }
         });
