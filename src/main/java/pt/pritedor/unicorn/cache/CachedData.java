@@ -28,9 +28,8 @@ public class CachedData {
         final File cacheDir = new File(UnicornApplication.getAppContext().getCacheDir(), "cachedir");
         File file = new File(cacheDir, getKey()+".cache");
 
-        try {
-            FileReader reader = new FileReader(file);
-            BufferedReader br = new BufferedReader(reader);
+        try (FileReader reader = new FileReader(file);
+            BufferedReader br = new BufferedReader(reader)) {
 
             String aux;
             while ((aux = br.readLine()) != null)
@@ -56,10 +55,8 @@ public class CachedData {
             file.mkdir();
         }
 
-        try {
-            FileOutputStream outputStream = new FileOutputStream(fileCache);
+        try (FileOutputStream outputStream = new FileOutputStream(fileCache)) {
             outputStream.write(data.getBytes());
-            outputStream.close();
         } catch (Exception e) { e.printStackTrace(); }
     }
 

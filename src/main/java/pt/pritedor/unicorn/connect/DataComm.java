@@ -65,6 +65,7 @@ public class DataComm
 		{
 			Log.e( "ERROR SENDING", e.toString() );
 			e.printStackTrace();
+			SendNotification.get().senderror( UnicornApplication.getAppContext(), 0L, customer, "", title );
 		}
 	}
 

@@ -99,10 +99,8 @@ public class XmlUtils {
         return null;
     }	
     public static boolean writeFile(byte[] data, String file) {
-        try{
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(data);
-            fos.close();
             return true;
         } catch (FileNotFoundException ex) {
             System.out.println("FileNotFoundException : " + ex);
