@@ -209,7 +209,7 @@ public class LandmarkJobsTest extends AppTestBase {
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> null); // a damaged file: no player for it
         play.performClick();
-        assertEquals("Locução ainda não carregada, por favor, volte a tentar", toast());
+        assertEquals("Não foi possível reproduzir a locução", toast());
         assertEquals(R.drawable.ic_sound_on, drawableId(play));
 
         igreja.getLocucao().getFile().delete();

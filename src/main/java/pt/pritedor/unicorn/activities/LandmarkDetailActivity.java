@@ -103,7 +103,7 @@ public class LandmarkDetailActivity extends Activity {
 
         mplocucao = MediaPlayer.create(this, Uri.fromFile(locucao.getFile()));
         if (mplocucao == null) {
-            UnicornToast.create(this, "Locução ainda não carregada, por favor, volte a tentar", Toast.LENGTH_LONG).show();
+            UnicornToast.create(this, "Não foi possível reproduzir a locução", Toast.LENGTH_LONG).show();
             return;
         }
         mplocucao.start();

@@ -89,7 +89,7 @@ public class LandmarksDetailFragment extends Fragment {
         }
         mplocucao = MediaPlayer.create(getActivity(), Uri.fromFile(landmark.getLocucao().getFile()));
         if (mplocucao == null) {
-            UnicornToast.create(getActivity(), getString(R.string.narration_not_playable), Toast.LENGTH_LONG).show();
+            UnicornToast.create(getActivity(), "Não foi possível reproduzir a locução", Toast.LENGTH_LONG).show();
             return;
         }
         mplocucao.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
