@@ -608,13 +608,12 @@ public class Utils {
  
             File outFile = new File(myDirectory.getPath(), fileName + "." + ext);
  
-            FileOutputStream fOut = new FileOutputStream(outFile);
+            try (FileOutputStream fOut = new FileOutputStream(outFile)) {
  
-            fOut.write(imageBytes);
+                fOut.write(imageBytes);
  
-            fOut.flush();
- 
-            fOut.close();
+                fOut.flush();
+            }
  
         } catch (Exception e) {
  
