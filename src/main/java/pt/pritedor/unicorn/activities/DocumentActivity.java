@@ -16,6 +16,7 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -123,7 +124,7 @@ public class DocumentActivity extends NavigationDrawerActivityBase implements IC
 
 			UnicornToast
 					.create(this, "Informação brevemente disponível",
-							1)
+							Toast.LENGTH_LONG)
 					.show();
 
 			this.finish();

@@ -134,7 +134,7 @@ public class InactivoActivity extends Activity  implements ICommFeedback {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode==0 && requestCode == 1) {
+		if (resultCode==Activity.RESULT_CANCELED && requestCode == 1) {
 			finish();
 		}
 	}

@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
@@ -331,7 +332,7 @@ public class StatusActivity extends NavigationDrawerActivityBase
 	public void openMapView (View v) {
 		if (v.getId() == R.id.open_map_button)
 			if (entries == null || entries.size() <= 0) 
-				UnicornToast.create(getApplicationContext(), "Sem ocorrências para mostrar", 0).show();
+				UnicornToast.create(getApplicationContext(), "Sem ocorrências para mostrar", Toast.LENGTH_SHORT).show();
 			else {
 				Intent intent= new Intent(this,MapActivity.class );
 				intent.putExtra("servicedata", serviceData);
@@ -342,7 +343,7 @@ public class StatusActivity extends NavigationDrawerActivityBase
 	public void openListView (View v) {
 		if (v.getId() == R.id.open_list_button)
 			if (entries == null || entries.size() <= 0) 
-				UnicornToast.create(getApplicationContext(), "Sem ocorrências para mostrar", 0).show();
+				UnicornToast.create(getApplicationContext(), "Sem ocorrências para mostrar", Toast.LENGTH_SHORT).show();
 			else {
 				Intent intent= new Intent(this,LogActivity.class );
 				intent.putExtra("servicedata", serviceData);
@@ -398,10 +399,10 @@ public class StatusActivity extends NavigationDrawerActivityBase
 				bp.compress(Bitmap.CompressFormat.JPEG, 95, ostream);
 				ostream.flush();
 				ostream.close();
-				UnicornToast.create(getApplicationContext(), "Gráfico guardado nas imagens", 1).show();
+				UnicornToast.create(getApplicationContext(), "Gráfico guardado nas imagens", Toast.LENGTH_LONG).show();
 			} catch (Exception e){
 				e.printStackTrace();
-				UnicornToast.create(getApplicationContext(), "Não foi possível guardar a imagem", 1).show();
+				UnicornToast.create(getApplicationContext(), "Não foi possível guardar a imagem", Toast.LENGTH_LONG).show();
 			} finally {
 				try {
 					if (ostream != null)
