@@ -28,7 +28,6 @@ import pt.pritedor.unicorn.connect.DataList;
 import pt.pritedor.unicorn.data.Interest;
 import pt.pritedor.unicorn.globals.Globals;
 import pt.pritedor.unicorn.layouts.UnicornToast;
-import pt.pritedor.unicorn.services.ImageFile;
 import pt.pritedor.unicorn.services.InterestEntry;
 import pt.pritedor.unicorn.utils.ColorUtils;
 import pt.pritedor.unicorn.utils.ImageUtils;
@@ -121,12 +120,12 @@ public class ChooseInterestsActivity extends Activity implements ICommFeedback {
 		ColorUtils.setLabelColor(check,null,"comunica");
 		check.setChecked(current.isChecked());
 		if(current.getImageFiles()!=null&&current.getImageFiles().size()>0){
-			((ImageFile) current.getImageFiles().get(0)).load(ImageUtils.getImageViewSetter(iconTxt));
+			current.getImageFiles().get(0).load(ImageUtils.getImageViewSetter(iconTxt));
 		}
 		check.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view) {
-					ListView lv=(ListView)((View)view.getParent().getParent());
+					ListView lv=(ListView)view.getParent().getParent();
 					myAdapter curAdapter=(myAdapter)lv.getAdapter();
 					InterestEntry item=curAdapter.getItem(position);
 					item.setChecked(((CheckBox) view).isChecked());

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.Serializable;
 import java.util.List;
 
 import pt.pritedor.unicorn.R;
@@ -78,7 +77,7 @@ public class ProcessesActivity extends NavigationDrawerActivityBase {
 	private void resetScreen() {
 
 		if (entries == null || entries.size() == 0) {
-			View errormessage = (View) findViewById(R.id.no_results_message);
+			View errormessage = findViewById(R.id.no_results_message);
 			if (errormessage.getVisibility() == View.GONE) {
 				errormessage.setVisibility(View.VISIBLE);
 			}
@@ -155,7 +154,7 @@ public class ProcessesActivity extends NavigationDrawerActivityBase {
 				btn.setVisibility(View.VISIBLE);
 				
 				if (processData.getImageFiles() != null && processData.getImageFiles().size() > 0) {
-					ImageFile imageFile = (ImageFile) processData.getImageFiles().get(0);
+					ImageFile imageFile = processData.getImageFiles().get(0);
 					imageFile.load(ImageUtils.getButtonImageSetter(btn));
 				}
 				
@@ -174,8 +173,8 @@ public class ProcessesActivity extends NavigationDrawerActivityBase {
 						Intent myIntent = new Intent(context,
 								ProcessActivity.class);
 
-						myIntent.putExtra("processdata", (Serializable) processData);
-						myIntent.putExtra("servicedata", (Serializable) father);
+						myIntent.putExtra("processdata", processData);
+						myIntent.putExtra("servicedata", father);
 						context.startActivity(myIntent);
 
 					}

@@ -77,7 +77,7 @@ public class StatusActivity extends NavigationDrawerActivityBase
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_status);
 		Bundle extras = getIntent().getExtras();
-		serviceData = (pt.pritedor.unicorn.services.ServiceData) extras.getSerializable("servicedata");
+		serviceData = (ServiceData) extras.getSerializable("servicedata");
 		new AsyncTask<Void, Void,Void>(){
 			@Override
 			protected Void doInBackground(Void... params) {
