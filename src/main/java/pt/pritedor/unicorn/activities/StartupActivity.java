@@ -130,7 +130,7 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.niugis.comunidade.mm"));
             intent.setPackage("com.android.vending");
             startActivity(intent);
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             anfe.printStackTrace();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.niugis.comunidade.mm"));
             startActivity(intent);
@@ -494,16 +494,16 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback 
                 Document document = ProcessXml.getDocumentFromXmlString((String) data);
                 if (document != null) {
 
-                    Node prodsnode = ProcessXml.getNode(document, "/data/areas");
-                    NodeList nodelist = ProcessXml.getNodeList(prodsnode, "area");
+                    Node areasnode = ProcessXml.getNode(document, "/data/areas");
+                    NodeList nodelist = ProcessXml.getNodeList(areasnode, "area");
 
                     List<InterestEntry> areas = new ArrayList<>();
 
                     try {
                         for (int ii = 0; ii < nodelist.getLength(); ii++) {
                             Node node = nodelist.item(ii);
-                            InterestEntry descript = new InterestEntry(node);
-                            areas.add(descript);
+                            InterestEntry area = new InterestEntry(node);
+                            areas.add(area);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -551,21 +551,21 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback 
             Document document = ProcessXml.getDocumentFromXmlString((String) data);
             if (document != null)
             {
-                Node prodsnode    = ProcessXml.getNode(document, "/data/descripts");
-                NodeList nodelist   = ProcessXml.getNodeList(prodsnode, "descript");
+                Node descriptsnode = ProcessXml.getNode(document, "/data/descripts");
+                NodeList nodelist   = ProcessXml.getNodeList(descriptsnode, "descript");
 
-                List<Descript> products = new ArrayList<>();
+                List<Descript> descripts = new ArrayList<>();
 
                 try {
                     for(int ii = 0; ii < nodelist.getLength(); ii++){
                         Node node = nodelist.item(ii);
                         Descript descript = new Descript(node);
 
-                        products.add(descript);
+                        descripts.add(descript);
                     }
                 } catch (Exception ex) { ex.printStackTrace(); }
 
-                for( Descript desc : products ) {
+                for( Descript desc : descripts ) {
                     if( desc.getInt1() != null )
                         addImage(null, desc.getImage1(), desc.getInt1(), desc.getCharField1(), false);
                 }
