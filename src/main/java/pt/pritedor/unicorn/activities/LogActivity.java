@@ -2,6 +2,7 @@ package pt.pritedor.unicorn.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -112,7 +113,7 @@ public class LogActivity extends NavigationDrawerActivityBase implements ICommFe
          entries.add(new SyncedRequest(s));
 
       ListView lv=(ListView)findViewById(R.id.list);
-      LogActivity.myAdapter ad=new LogActivity.myAdapter(this, entries);
+      myAdapter ad=new myAdapter(this, entries);
       lv.setAdapter(ad);
       lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
       {
@@ -136,12 +137,9 @@ public class LogActivity extends NavigationDrawerActivityBase implements ICommFe
    @Override
    public void CommCall(String command, boolean success, Object data)
    {
-      String xdata;
-
       if ( success && command.equals("listrequests") )
       {
-         xdata=(String) data;
-         Document xml=ProcessXml.getDocumentFromXmlString(xdata);
+         Document xml=ProcessXml.getDocumentFromXmlString((String) data);
          if ( xml != null )
          {
             Node node=ProcessXml.getNode(xml, "/data/requests");
@@ -225,7 +223,7 @@ public class LogActivity extends NavigationDrawerActivityBase implements ICommFe
          if ( si.getColor()!=null && si.getColor().trim().length()>0 )
          {
             try {
-               txtestado.setBackgroundColor(ColorUtils.getColor(si.getColor(),0xFFFFFFFF));
+               txtestado.setBackgroundColor(ColorUtils.getColor(si.getColor(),Color.WHITE));
             } catch (Exception e) {
             }
          }
@@ -235,7 +233,7 @@ public class LogActivity extends NavigationDrawerActivityBase implements ICommFe
          return rowView;
       }
 
-      private String getDate(java.sql.Timestamp t)
+      private String getDate(Timestamp t)
       {
          if ( t==null )
             return("");
