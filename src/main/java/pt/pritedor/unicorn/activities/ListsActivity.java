@@ -76,8 +76,7 @@ public class ListsActivity extends NavigationDrawerActivityBase {
             String value = cfg.getColorValue();
             if(value != null) {
                 try {
-                    Integer i = Integer.valueOf(Color.parseColor(value.trim()));
-                    txTitle.setTextColor(i.intValue());
+                    txTitle.setTextColor(Color.parseColor(value.trim()));
                 }
                 catch(Exception e){}
             }
@@ -111,7 +110,6 @@ public class ListsActivity extends NavigationDrawerActivityBase {
 
         @Override
         public View getView(int position, View view, ViewGroup parent) {
-            final ListsActivity.ListsListAdapter listsListAdapter = this;
             LayoutInflater inflater = context.getLayoutInflater();
             View rowView = inflater.inflate(R.layout.listlists, parent, false);
 
@@ -313,7 +311,7 @@ public class ListsActivity extends NavigationDrawerActivityBase {
                         String uri = "http://maps.google.com/maps?daddr=" +
                                 entry.getLatitude() + "," + entry.getLongitude();
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
-                        listsListAdapter.getContext().startActivity(intent);
+                        getContext().startActivity(intent);
                     }
                 };
                 txttemp.setOnClickListener(onclk);
