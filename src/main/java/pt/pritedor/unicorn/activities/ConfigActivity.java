@@ -167,7 +167,7 @@ public class ConfigActivity extends NavigationDrawerActivityBase implements ICom
 		screenset = true;
 		setField(R.id.dfEmail, prefs.getString("key_email", ""));
 		setField(R.id.dfNome, stripNewLine(prefs.getString("key_nome", "")));
-		setField(R.id.dfMorada, prefs.getString("key_morada", ""));;
+		setField(R.id.dfMorada, prefs.getString("key_morada", ""));
 		setField(R.id.dfTelefone, prefs.getString("key_telefone", ""));
 		setField(R.id.dfCodPostal, prefs.getString("key_codpostal", ""));
 		setField(R.id.dfLocPostal, prefs.getString("key_locpostal", ""));
@@ -181,10 +181,10 @@ public class ConfigActivity extends NavigationDrawerActivityBase implements ICom
 		setField(R.id.dfField4, prefs.getString("key_field4", ""));
 
 
-		EditText dockdata = ((EditText) findViewById(R.id.dfDatan));
+		EditText dfDatan = ((EditText) findViewById(R.id.dfDatan));
 
-		dockdata.setInputType(InputType.TYPE_NULL);
-		dockdata.setOnClickListener(new ConfigActivity.ClickFieldDate());
+		dfDatan.setInputType(InputType.TYPE_NULL);
+		dfDatan.setOnClickListener(new ConfigActivity.ClickFieldDate());
 
 
 		TextView txtLinkPriv = (TextView) findViewById(R.id.txtLinkPriv);
