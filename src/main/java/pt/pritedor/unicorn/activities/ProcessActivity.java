@@ -1167,8 +1167,8 @@ public class ProcessActivity extends Activity {
 
                 //  the attached file is represented by a generic file icon
                 try {
-                    Bitmap drawable = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_file);
-                    currentPhoto.getView().setImageBitmap(drawable);
+                    Bitmap icon = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_file);
+                    currentPhoto.getView().setImageBitmap(icon);
                     currentPhoto.setFilename(photofile);
                     picturesTaken++;
                 }
