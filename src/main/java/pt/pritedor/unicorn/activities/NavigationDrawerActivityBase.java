@@ -167,7 +167,7 @@ public class NavigationDrawerActivityBase extends Activity implements AdapterVie
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             int mPendingIntentId = 123456;
             PendingIntent mPendingIntent = PendingIntent.getActivity(this, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
-            AlarmManager mgr = (AlarmManager)getSystemService(this.ALARM_SERVICE);
+            AlarmManager mgr = (AlarmManager)getSystemService(ALARM_SERVICE);
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, mPendingIntent);
             finish();
             System.exit(0);
