@@ -299,10 +299,9 @@ public class StatusActivity extends NavigationDrawerActivityBase
 	
 	@Override
 	public void CommCall(String id, boolean success, Object ret) {
-		Document doc;
 		if (id.equals("listrequests")) {
 			if (success) {
-				doc = ProcessXml.getDocumentFromXmlString((String) ret);
+				Document doc = ProcessXml.getDocumentFromXmlString((String) ret);
 				if (doc != null) {
 					NodeList reqreqs = ProcessXml.getNodeList(ProcessXml
 							.getNode(doc, "/data/requests"), "request");
