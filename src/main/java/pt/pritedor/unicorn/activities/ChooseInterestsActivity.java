@@ -82,11 +82,10 @@ public class ChooseInterestsActivity extends Activity implements ICommFeedback {
 		}
 	
 	@Override
-	public void CommCall(String server,boolean async,Object data){
-		final boolean asyncRef=async;
+	public void CommCall(String tag,boolean success,Object data){
 		new Handler(Looper.getMainLooper()).post(new Runnable(){			
 			public void run(){
-				if (!asyncRef){
+				if (!success){
 					UnicornToast.create(act, "Não foi possível gravar a informação no servidor, por favor, volte a tentar",Toast.LENGTH_SHORT).show();
 				}else{
 					setResult(10);
