@@ -17,7 +17,7 @@ import pt.pritedor.unicorn.utils.PreferencesUtil;
 
 public class DataComm
 {
-	public static void sendOcorrencia( Context context, long idfolha, long idlabel, String title, String customer, String subject, String description, List<String> attachments_filenames, double lat, double lng )
+	public static void sendOcorrencia( Context context, long idfolha, long idlabel, String stype, String title, String description, String fields, List<String> attachments_filenames, double lat, double lng )
 	{
 		DeskManConnector dmc = new DeskManConnector( UnicornApplication.getServer() );
 		
@@ -40,7 +40,7 @@ public class DataComm
 		
 		try
 		{
-	        ReturnInfo ri = dmc.CreateRequest( customer, subject, description, idlabel, lat, lng, filenames, mimetypes, filesb64 );
+	        ReturnInfo ri = dmc.CreateRequest( title, description, fields, idlabel, lat, lng, filenames, mimetypes, filesb64 );
 	
 			if ( !ri.isUnsent() )
 			{
@@ -49,23 +49,23 @@ public class DataComm
 		       		String rid = ri.getOriginal().substring(3);
 		       		DBHelper.get().updateRequest( idfolha, rid );
 		       		Log.e( "NO ERROR SENDING", "not a single error" );
-		       		SendNotification.get().send( UnicornApplication.getAppContext(), 0L, customer, rid, title );
+		       		SendNotification.get().send( UnicornApplication.getAppContext(), 0L, title, rid, stype );
                 }
 		       	else
                 {
-		       		SendNotification.get().senderror( UnicornApplication.getAppContext(), 0L, customer, "", title );
+		       		SendNotification.get().senderror( UnicornApplication.getAppContext(), 0L, title, "", stype );
                 }
 			}
 			else
             {
-		       	SendNotification.get().senderror( UnicornApplication.getAppContext(), 0L, customer, "", title );
+		       	SendNotification.get().senderror( UnicornApplication.getAppContext(), 0L, title, "", stype );
             }
 		}
 		catch ( Exception e )
 		{
 			Log.e( "ERROR SENDING", e.toString() );
 			e.printStackTrace();
-			SendNotification.get().senderror( UnicornApplication.getAppContext(), 0L, customer, "", title );
+			SendNotification.get().senderror( UnicornApplication.getAppContext(), 0L, title, "", stype );
 		}
 	}
 

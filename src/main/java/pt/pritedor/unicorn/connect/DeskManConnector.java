@@ -257,14 +257,14 @@ public class DeskManConnector {
 	
 	
 	
-	public ReturnInfo CreateRequest(String title,String description,String areas,long type,double lat,double lng,List<String> filenames, List<String> mimes, List<byte[]> data) throws Exception{
+	public ReturnInfo CreateRequest(String title,String description,String fields,long type,double lat,double lng,List<String> filenames, List<String> mimes, List<byte[]> data) throws Exception{
 		Hashtable<String,String> values = new Hashtable<String,String>();
 		Hashtable<String,String> files = new Hashtable<String,String>();	
 		addCommonData(values);
 		values.put("method","createrequest");
         values.put("title",title);
         files.put("description",(description==null)?"":description);
-        files.put("data",areas);
+        files.put("data",fields);
         values.put("type",""+type);
         values.put("lat",""+lat);
         values.put("lon",""+lng);
