@@ -19,11 +19,11 @@ public class SendNotification {
         }
         return _inst;
     }
-    public void send(Context context, Long id, String title, String requestId, String request) {
+    public void send(Context context, Long id, String title, String requestId, String type) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         mBuilder.setSmallIcon(R.drawable.unicorn);
         mBuilder.setContentTitle("Pedido " + title + " carregado");
-        mBuilder.setContentText("Id do pedido: " + requestId + "\n" + "Tipo: " + request);
+        mBuilder.setContentText("Id do pedido: " + requestId + "\n" + "Tipo: " + type);
         mBuilder.setAutoCancel(true);
         Intent resultIntent = new Intent(context, DetailActivity.class);
         resultIntent.putExtra("request", requestId);
@@ -34,7 +34,7 @@ public class SendNotification {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(id.intValue(), mBuilder.build());
     }
-    public void senderror(Context context, Long id, String title, String requestId, String request) {
+    public void senderror(Context context, Long id, String title, String requestId, String type) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         mBuilder.setSmallIcon(R.drawable.unicorn);
         mBuilder.setContentTitle("Pedido " + title + " não carregado");
