@@ -381,16 +381,16 @@ public class DataComm
 	    }.start();
 	}
 	
-	public static void getNews( final ICommFeedback feedback_to, final String customer, final String areas, final int page, final int pagesize, final String format )
+	public static void getNews( final ICommFeedback feedback_to, final String customer, final String areas, final int page, final int pagesize, final String type )
 	{
 		getDataFromServer( feedback_to, new myLocalLoader()
 		{
 			@Override
 			public ReturnInfo execute( DeskManConnector dmc ) throws Exception
 			{
-				return dmc.LoadNews( customer, areas, page, pagesize, format );
+				return dmc.LoadNews( customer, areas, page, pagesize, type );
 			}
-		}, "getnews", customer, areas, "" + page, "" + pagesize, format );
+		}, "getnews", customer, areas, "" + page, "" + pagesize, type );
 	}
 	
 	public static void getNew( final ICommFeedback feedback_to, final String editionid )

@@ -205,14 +205,14 @@ public class DeskManConnector {
         return new ReturnInfo(SenderClass.getInstance().send(HdServer, XmlUtils.toXml(values, files)));
 	}
 		
-	public ReturnInfo LoadQuizList(String customer,String areas,String pagingid) throws Exception{
+	public ReturnInfo LoadQuizList(String customer,String areas,String mode) throws Exception{
 		Hashtable<String,String> values = new Hashtable<String,String>();
 		Hashtable<String,String> files = new Hashtable<String,String>();	
 		addCommonData(values);
         values.put("method","loadquizlist");
         values.put("customer",toNull(customer));
         values.put("areas",toNull(areas));
-        values.put("mode",toNull(pagingid));
+        values.put("mode",toNull(mode));
         return new ReturnInfo(SenderClass.getInstance().send(HdServer, XmlUtils.toXml(values, files)));	
 	}
 
@@ -278,7 +278,7 @@ public class DeskManConnector {
 	}
 	
 	
-	public ReturnInfo LoadNews(String customer,String areas,int page,int pagesize,String areasselected) throws Exception{
+	public ReturnInfo LoadNews(String customer,String areas,int page,int pagesize,String type) throws Exception{
 		Hashtable<String,String> values = new Hashtable<String,String>();
 		Hashtable<String,String> files = new Hashtable<String,String>();
 		addCommonData(values);
@@ -287,7 +287,7 @@ public class DeskManConnector {
         values.put("data",(areas==null)?"":areas);
         values.put("page",""+page);
         values.put("length",""+pagesize);
-        if (!areasselected.equals("")) values.put("type",toNull(areasselected));
+        if (!type.equals("")) values.put("type",toNull(type));
         return new ReturnInfo(SenderClass.getInstance().send(HdServer, XmlUtils.toXml(values, files)));
 	}
 	
@@ -302,13 +302,13 @@ public class DeskManConnector {
 	
 	
 	
-	public ReturnInfo LoadDescripts(String customer,String field) throws Exception{
+	public ReturnInfo LoadDescripts(String customer,String descid) throws Exception{
 		Hashtable<String,String> values = new Hashtable<String,String>();
 		Hashtable<String,String> files = new Hashtable<String,String>();
 		addCommonData(values);
         values.put("method","loaddescripts");
         values.put("customer",toNull(customer));
-        values.put("id",toNull(field));
+        values.put("id",toNull(descid));
         return new ReturnInfo(SenderClass.getInstance().send(HdServer, XmlUtils.toXml(values, files)));
 	}
 	
