@@ -40,7 +40,6 @@ public class DataList
 	        for ( int i = 0 ; i < nl.getLength() ; i++ )
 	        {
 	        	Node node = nl.item( i );
-	            node.getNodeName();
 	            ServiceData sd = new ServiceData( node );
 	            
 	            if ( !sd.isDeath() )
@@ -63,9 +62,7 @@ public class DataList
 
         XPath xPath =  XPathFactory.newInstance().newXPath();
 
-        String arg1 = incpath;
-
-        String xp_str = "//label[@tag='" + arg1 + "']/requests/request";
+        String xp_str = "//label[@tag='" + incpath + "']/requests/request";
 
         try
         {
@@ -75,7 +72,6 @@ public class DataList
 	        for ( int i = 0 ; i < nl.getLength() ; i++ )
 	        {
 	        	Node node = nl.item( i );
-	            node.getNodeName();
 	            ProcessData ld = new ProcessData( node );
 	            ret.add( ld );
 	        }
@@ -95,17 +91,16 @@ public class DataList
 
         XPath xPath =  XPathFactory.newInstance().newXPath();
 
-        String arg1 = "/data/areas/area";
+        String xp_str = "/data/areas/area";
         
         try
         {
-	        XPathExpression xp = xPath.compile( arg1 );
+	        XPathExpression xp = xPath.compile( xp_str );
 	        NodeList nl = (NodeList)xp.evaluate( xml, XPathConstants.NODESET );
 
 	        for ( int i = 0 ; i < nl.getLength() ; i++ )
 	        {
 	        	Node node = nl.item( i );
-	            node.getNodeName();
 	            InterestEntry ll = new InterestEntry( node );
 	            ret.add( ll );
 	        }
@@ -135,7 +130,6 @@ public class DataList
 	        for ( int i = 0 ; i < nl.getLength() ; i++ )
 	        {
 	        	Node node = nl.item( i );
-	            node.getNodeName();
 	            ListEntry ll = new ListEntry( node );
 	            if ( !ll.isDeath() )
 	            	ret.add( ll );
