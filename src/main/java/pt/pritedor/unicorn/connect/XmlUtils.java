@@ -111,12 +111,10 @@ public class XmlUtils {
     }
     
     public static String serialize( byte [] data ) {
-    	String res = new String(Base64.encode(data, Base64.DEFAULT));
-    	return res;
+    	return new String(Base64.encode(data, Base64.DEFAULT));
     }
     public static byte [] deserialize( String data ) {
-    	byte [] res = Base64.decode(data, Base64.DEFAULT);
-    	return res;
+    	return Base64.decode(data, Base64.DEFAULT);
     }    
     
     public static void main(String[] args) {

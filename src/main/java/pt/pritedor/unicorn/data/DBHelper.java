@@ -278,16 +278,14 @@ public class DBHelper extends SQLiteOpenHelper {
 		if ( image == null || image.length == 0 ) {
 			return null;
 		}
-		String res = XmlUtils.serialize(image);
-		return res;
+		return XmlUtils.serialize(image);
 	}
 	
 	public byte[] getFile( String image ) {
 		if ( image == null || image.length() == 0 ) {
 			return null;
 		}
-		byte[] res = XmlUtils.deserialize(image);
-		return res;
+		return XmlUtils.deserialize(image);
 	}
 	
 	public void deleteLista( SQLiteDatabase db, String listId ) {
