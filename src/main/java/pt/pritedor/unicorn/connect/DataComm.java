@@ -215,7 +215,7 @@ public class DataComm
 			@Override
 			public ReturnInfo execute( DeskManConnector dmc ) throws Exception
 			{
-				return dmc.LoadQuizList( customer, "" + String.valueOf( category ), "TP" );
+				return dmc.LoadQuizList( customer, "" + category, "TP" );
 			}
 		}, "loadquizlist", customer, "" + category, "TP" );
 	}
