@@ -357,7 +357,7 @@ public class ReceiveNotification implements ICommFeedback {
                         String nodeName = "";
                         String area = "";
                         try {
-                            NodeList nodeList = (NodeList) xpath.compile("//" + "data" + "/" + "question").evaluate(doc, XPathConstants.NODESET);
+                            NodeList nodeList = (NodeList) xpath.compile("//data/question").evaluate(doc, XPathConstants.NODESET);
                             Node node = nodeList.item(0);
                             area = ProcessXml.get(node, "area");
                             nodeName = node.getNodeName();
