@@ -254,15 +254,15 @@ public class ParticipoActivity extends Activity implements ICommFeedback {
 					Button btn = (Button)v;
 					ListView lv = (ListView)btn.getParent().getParent();
 					myAdapter ad = (myAdapter)lv.getAdapter();
-					if ("EA".equals(((myData)ad.getItem(position)).getId()))
+					if ("EA".equals(ad.getItem(position).getId()))
 					{
 						Intent intent = new Intent(context, ChooseInterestsActivity.class);
 						ParticipoActivity.this.startActivity(intent);
 					}
-					if ("MR".equals(((myData)ad.getItem(position)).getId()) || "MA".equals(((myData)ad.getItem(position)).getId()))
+					if ("MR".equals(ad.getItem(position).getId()) || "MA".equals(ad.getItem(position).getId()))
 					{
 						Intent intent = new Intent(context, ParticipoQuestionActivity.class);
-						intent.putExtra("mode", ((myData)ad.getItem(position)).getId());
+						intent.putExtra("mode", ad.getItem(position).getId());
 						ParticipoActivity.this.startActivity(intent);
 					}
 				}

@@ -101,7 +101,7 @@ public class ParticipoAnswerActivity extends Activity implements ICommFeedback {
 	    		boolean cheked = false;
 	    		Iterator<myOption> iter = opts.iterator();
 	    		while(iter.hasNext()) {
-	    			myOption opt = (myOption)iter.next();
+	    			myOption opt = iter.next();
 	    			if (cheked || opt.isChecked()){
 	    				cheked = true;
 	    			}
@@ -113,7 +113,7 @@ public class ParticipoAnswerActivity extends Activity implements ICommFeedback {
 	    			// Loop through all options
 	    			iter = opts.iterator();
 	    			while(iter.hasNext()) {
-	    				myOption opt = (myOption)iter.next();
+	    				myOption opt = iter.next();
 	    				if (question.getType().equals("S")){
 	    					if (opt.isChecked())
 	    						saveAnswer(opt.getId(), "on");
@@ -461,7 +461,7 @@ public class ParticipoAnswerActivity extends Activity implements ICommFeedback {
 					CheckBox chk = (CheckBox)v;
 					ListView lv = (ListView)chk.getParent().getParent();
 					myAdapter ad = (myAdapter)lv.getAdapter();
-					((myOption)ad.getItems().get(position)).setChecked(chk.isChecked());
+					ad.getItems().get(position).setChecked(chk.isChecked());
 				}
 			});	
 			
@@ -474,7 +474,7 @@ public class ParticipoAnswerActivity extends Activity implements ICommFeedback {
 					myAdapter ad = (myAdapter)lv.getAdapter();
 					
 					for(int inx=0; inx < ad.getItems().size(); inx++){
-						((myOption)ad.getItems().get(inx)).setChecked(inx == position );
+						ad.getItems().get(inx).setChecked(inx == position );
 					}
 					ad.refresh();
 				}

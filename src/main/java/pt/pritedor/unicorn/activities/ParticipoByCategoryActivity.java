@@ -34,7 +34,6 @@ import pt.pritedor.unicorn.layouts.SquareButton;
 import pt.pritedor.unicorn.objects.GroupedButtons;
 import pt.pritedor.unicorn.objects.QuestionArea;
 import pt.pritedor.unicorn.objects.QuestionHeader;
-import pt.pritedor.unicorn.services.ImageFile;
 import pt.pritedor.unicorn.services.InterestEntry;
 import pt.pritedor.unicorn.services.ServiceData;
 import pt.pritedor.unicorn.utils.ColorUtils;
@@ -117,7 +116,7 @@ public class ParticipoByCategoryActivity extends NavigationDrawerActivityBase im
 			lv.setAdapter(new myGridButtonsAdapter(this, GroupedButtons.build(categoriesFiltered)));
 		}else{
 			// Show error message
-			View nores = (View)findViewById(R.id.no_results_message);
+			View nores = findViewById(R.id.no_results_message);
 			if(nores.getVisibility()==View.GONE){
 				nores.setVisibility(View.VISIBLE);
 			}
@@ -197,7 +196,7 @@ public class ParticipoByCategoryActivity extends NavigationDrawerActivityBase im
 						}
 					});
 				}else{
-					View nores = (View)findViewById(R.id.no_results_message);
+					View nores = findViewById(R.id.no_results_message);
 					if(nores.getVisibility()==View.GONE){
 						nores.setVisibility(View.VISIBLE);
 					}
@@ -248,7 +247,7 @@ public class ParticipoByCategoryActivity extends NavigationDrawerActivityBase im
 				
 				// Inject image
 				if((e.getImageFiles()!=null)&&(e.getImageFiles().get(0)!=null)){
-					((ImageFile)e.getImageFiles().get(0)).load(ImageUtils.getButtonImageSetter(btn));
+					e.getImageFiles().get(0).load(ImageUtils.getButtonImageSetter(btn));
 				}
 				if(position>=items.size()-1){
 					rowView.findViewById(R.id.divider_left).setVisibility(View.GONE);

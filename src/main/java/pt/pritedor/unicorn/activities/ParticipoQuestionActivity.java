@@ -155,7 +155,7 @@ public class ParticipoQuestionActivity extends Activity implements ICommFeedback
 			runOnUiThread(new Runnable(){
 			public void run() {
 				LoadingPanelUtil.hidePanel(context);
-				View nores = (View)findViewById(R.id.no_results_message);
+				View nores = findViewById(R.id.no_results_message);
 				if((nores!=null)&&(nores.getVisibility()!=View.VISIBLE)){
 					nores.setVisibility(View.VISIBLE);
 				}

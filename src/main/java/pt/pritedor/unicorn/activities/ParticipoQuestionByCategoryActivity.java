@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -173,7 +172,7 @@ public class ParticipoQuestionByCategoryActivity extends NavigationDrawerActivit
 					intent.putExtra("quid", pqi.getId());
 					if (father != null) {
 						intent.putExtra("textcolor", father.getColor());
-						intent.putExtra("servicedata", (Serializable) father);
+						intent.putExtra("servicedata", father);
 					}
 					
 					startActivityForResult(intent, Integer.parseInt(pqi.getId()));
@@ -192,7 +191,7 @@ public class ParticipoQuestionByCategoryActivity extends NavigationDrawerActivit
 				@Override
 				public void run() {
 					LoadingPanelUtil.hidePanel(context);
-					View errormessage = (View) findViewById(R.id.no_results_message);
+					View errormessage = findViewById(R.id.no_results_message);
 					if(  (errormessage!= null) && (errormessage.getVisibility() != View.VISIBLE) ) {
 						((TextView) errormessage).setText("Sem perguntas para mostrar de momento.");
 						errormessage.setVisibility(View.VISIBLE);
@@ -205,7 +204,7 @@ public class ParticipoQuestionByCategoryActivity extends NavigationDrawerActivit
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == Activity.RESULT_OK && adapter != null) {
-			ParticipoQuestionEntry pqi = (ParticipoQuestionEntry) adapter.getQuestionById(requestCode);
+			ParticipoQuestionEntry pqi = adapter.getQuestionById(requestCode);
 			ArrayList<String> notAnswered = questionsNotAnsweredYet.get(pqi.getSondagemId());
 			if(!pqi.isAnswered()) {
 				notAnswered.remove(notAnswered.indexOf(pqi.getId()));
@@ -224,7 +223,7 @@ public class ParticipoQuestionByCategoryActivity extends NavigationDrawerActivit
 				intent.putExtra("quid", notAnswered.get(0));
 				if (father != null) {
 					intent.putExtra("textcolor", father.getColor());
-					intent.putExtra("servicedata", (Serializable) father);
+					intent.putExtra("servicedata", father);
 				}
 				startActivityForResult(intent, Integer.parseInt(notAnswered.get(0)));
 				overridePendingTransition(R.anim.move_right_in_activity, R.anim.move_left_out_activity);
@@ -266,7 +265,7 @@ public class ParticipoQuestionByCategoryActivity extends NavigationDrawerActivit
 				@Override
 				public void run() {
 					LoadingPanelUtil.hidePanel(context);
-					View errormessage = (View) findViewById(R.id.no_results_message);
+					View errormessage = findViewById(R.id.no_results_message);
 					if(  (errormessage!= null) && (errormessage.getVisibility() != View.VISIBLE) ) {
 						errormessage.setVisibility(View.VISIBLE);
 					}
