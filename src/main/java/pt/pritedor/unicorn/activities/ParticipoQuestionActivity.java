@@ -117,8 +117,8 @@ public class ParticipoQuestionActivity extends Activity implements ICommFeedback
 	
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-				myData item = (myData)arg0.getAdapter().getItem(position);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				myData item = (myData)parent.getAdapter().getItem(position);
 				// Start new activity for details
 				Intent newIntent = new Intent(context, ParticipoAnswerActivity.class);
 				newIntent.putExtra("quid", item.getId());
