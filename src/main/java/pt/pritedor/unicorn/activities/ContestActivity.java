@@ -403,7 +403,7 @@ public class ContestActivity extends NavigationDrawerActivityBase implements ICo
 			View row = context.getLayoutInflater().inflate(R.layout.participo_questions_entry, parent, false);
 
 			ImageView imgItem = (ImageView) row.findViewById(R.id.imgQuestionIcon);
-			Contest item = (Contest) getItem(pos);
+			Contest item = getItem(pos);
 
 			imgItem.setImageResource(item.isRepeatable() || !item.isAnswered() ? R.drawable.indent_azul : R.drawable.indent_incorrect_vermelho);
 

@@ -134,8 +134,7 @@ public class ContestQuestionActivity extends Activity implements
 		if (question != null && question.getIcon() != null) {
 
 			question.getIcon().load(
-					ImageUtils.getImageViewSetter((qimg
-							)));
+					ImageUtils.getImageViewSetter(qimg));
 			qimg.setVisibility(View.VISIBLE);
 		} else {
 			qimg.setVisibility(View.GONE);
@@ -151,13 +150,13 @@ public class ContestQuestionActivity extends Activity implements
 		TextView txtQuestion = (TextView) findViewById(R.id.txtQuestion);
 		txtQuestion.setText(question != null ? question.getQuestionname()
 				: "Erro no carregamento da quest\u00e3o");
-		pt.pritedor.unicorn.utils.ColorUtils.setTitleColor(txtQuestion,
+		ColorUtils.setTitleColor(txtQuestion,
 				father, "jogos");
 
 		TextView txtDescription = (TextView) findViewById(R.id.txtDescricao);
 		txtDescription.setText(question != null ? question.getDescription()
 				: "");
-		pt.pritedor.unicorn.utils.ColorUtils.setLabelColor(
+		ColorUtils.setLabelColor(
 				txtDescription, father, "jogos");
 
 		optionsListView = ((ListView) this.findViewById(R.id.answersList));
@@ -329,7 +328,7 @@ public class ContestQuestionActivity extends Activity implements
 				});
 
 				for (int i = 0; i < adapter.getCount(); i++) {
-					if (((myOption) adapter.getItem(i)).getAccepted().equals(
+					if (adapter.getItem(i).getAccepted().equals(
 							"S")) {
 
 						View child = optionsListView.getChildAt(i);
