@@ -22,7 +22,6 @@ import androidx.annotation.NonNull;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import java.io.File;
 import java.io.IOException;
 
 import org.w3c.dom.Document;
@@ -187,9 +186,8 @@ public class NewActivity extends Activity implements ICommFeedback {
             }
         }
         if (file != null) {
-            File file2 = file.getFile();
             try {
-                DocumentUtils.openFile(this, file2);
+                DocumentUtils.openFile(this, file.getFile());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -203,8 +201,8 @@ public class NewActivity extends Activity implements ICommFeedback {
     }
 
     @Override
-    public void CommCall(String result, boolean success, Object data) {
-        if (result.equals("getnew")) {
+    public void CommCall(String type, boolean success, Object data) {
+        if (type.equals("getnew")) {
             Document doc = success ? ProcessXml.getDocumentFromXmlString((String) data) : null;
 
             if(doc == null) {

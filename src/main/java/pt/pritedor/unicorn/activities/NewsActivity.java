@@ -148,7 +148,7 @@ public class NewsActivity extends NavigationDrawerActivityBase implements ICommF
 
     private void updateEntries(){
         // Make visible no results view in case of no results
-        View viewNoResults = (View) findViewById(R.id.no_results_message);
+        View viewNoResults = findViewById(R.id.no_results_message);
         if (news.size() > 0) {
             newsListAdapter = new myAdapter(this, news);
             listview.setAdapter(newsListAdapter);
@@ -229,8 +229,8 @@ public class NewsActivity extends NavigationDrawerActivityBase implements ICommF
     }
 
     @Override
-    public void CommCall(final String result, boolean success, Object data) {
-        if (result.equals("getnews")) {
+    public void CommCall(final String type, boolean success, Object data) {
+        if (type.equals("getnews")) {
             news = new ArrayList<NewsEntry>();
             if(success) {
                 try {
