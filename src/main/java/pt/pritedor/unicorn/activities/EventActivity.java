@@ -21,7 +21,6 @@ import pt.pritedor.unicorn.connect.DataComm;
 import pt.pritedor.unicorn.connect.ProcessXml;
 import pt.pritedor.unicorn.globals.Globals;
 import pt.pritedor.unicorn.services.EventsEntry;
-import pt.pritedor.unicorn.services.ImageFile;
 import pt.pritedor.unicorn.utils.ColorUtils;
 import pt.pritedor.unicorn.utils.HtmlUtils;
 import pt.pritedor.unicorn.utils.ImageUtils;
@@ -81,9 +80,9 @@ public class EventActivity extends Activity implements ICommFeedback {
         // ************************************************
 
         if (!"".equals(edition.getSinopse())) {
-            TextView txtMay = (TextView) findViewById(R.id.txtsinopse);
-            txtMay.setText(edition.getSinopse());
-            txtMay.setVisibility(TextView.VISIBLE);
+            TextView txtSinopse = (TextView) findViewById(R.id.txtsinopse);
+            txtSinopse.setText(edition.getSinopse());
+            txtSinopse.setVisibility(TextView.VISIBLE);
         }
 
         // ************************************************
@@ -121,10 +120,10 @@ public class EventActivity extends Activity implements ICommFeedback {
 
             // Image Icon
             if (edition.getImageFiles().size() > 1 && edition.getImageFiles().get(1) != null) {
-                ((ImageFile) edition.getImageFiles().get(1)).load(ImageUtils.getImageViewSetter(imgIcon));
+                edition.getImageFiles().get(1).load(ImageUtils.getImageViewSetter(imgIcon));
             } else {
                 if (!edition.getImageFiles().isEmpty() && edition.getImageFiles().get(0) != null) {
-                    ((ImageFile) edition.getImageFiles().get(0)).load(ImageUtils.getImageViewSetter(imgIcon));
+                    edition.getImageFiles().get(0).load(ImageUtils.getImageViewSetter(imgIcon));
                 }
             }
         }

@@ -180,14 +180,14 @@ public class EventsActivity extends NavigationDrawerActivityBase implements ICom
         resetScreen("", null);
 	}
 
-	private void resetScreen(String unicorn_custid, String customer) {
+	private void resetScreen(String areaId, String title) {
 
 		//get user settings
     	SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
     	int len = mPrefs.getInt("key_pagelen", 10);
     	
     	//use the given interests, or the user's filtered interests when none given
-        String interests = unicorn_custid;
+        String interests = areaId;
         if ("".equals(interests)||interests==null) {
             interests = PreferencesUtil.getInterestsFiltered(this);
         }
@@ -261,7 +261,7 @@ public class EventsActivity extends NavigationDrawerActivityBase implements ICom
 							.getParent()).getAdapter();
 					EventsEntry item = adapter.getItem(position);
 					Intent i = new Intent(act,
-							pt.pritedor.unicorn.activities.EventActivity.class);
+							EventActivity.class);
 					i.putExtra("edition", item);
 					startActivity(i);
 				}

@@ -113,10 +113,10 @@ public class HighlightActivity extends Activity implements ICommFeedback {
         if (edition.getImageFiles() != null) {
 
             if (edition.getImageFiles().size() > 1 && edition.getImageFiles().get(1)!=null) {
-                imf = (ImageFile) edition.getImageFiles().get(1);
+                imf = edition.getImageFiles().get(1);
                     imf.load(ImageUtils.getImageViewSetter(mImage));
             }else if(!edition.getImageFiles().isEmpty() && edition.getImageFiles().get(0)!=null){
-                imf = (ImageFile) edition.getImageFiles().get(0);
+                imf = edition.getImageFiles().get(0);
                     imf.load(ImageUtils.getImageViewSetter(mImage));
             }
         }

@@ -24,7 +24,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -238,7 +237,7 @@ public class HighlightsActivity extends NavigationDrawerActivityBase implements 
 					myAdapter a = (myAdapter) l.getAdapter();
 					
 					Intent intent = new Intent(act, HighlightActivity.class);
-					intent.putExtra("edition", (Serializable) a.getItem(position));
+					intent.putExtra("edition", a.getItem(position));
 					intent.putExtra("textcolor", father.getColor());
 					
 					startActivity(intent);
