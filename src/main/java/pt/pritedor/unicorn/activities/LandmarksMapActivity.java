@@ -25,7 +25,6 @@ public class LandmarksMapActivity extends NavigationDrawerActivityBase {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_landmarks_map);
 
-        getIntent();
         serviceData = (ServiceData) getIntent().getSerializableExtra("servicedata");
 
         new AsyncTask<Void, Void, Void>() {
