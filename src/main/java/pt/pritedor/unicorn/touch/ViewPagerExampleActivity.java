@@ -37,7 +37,7 @@ public class ViewPagerExampleActivity extends Activity {
         public View instantiateItem(ViewGroup container, int position) {
             TouchImageView img = new TouchImageView(container.getContext());
             img.setImageResource(images[position]);
-            container.addView(img, -1, -1);
+            container.addView(img, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return img;
         }
 
