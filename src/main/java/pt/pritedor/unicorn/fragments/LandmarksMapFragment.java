@@ -152,62 +152,62 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 				return;
 			}
 		}
-		ImageFile iftmp = Globals.getMarkerId();
+		ImageFile defaultIconFile = Globals.getMarkerId();
 		map.setOnMarkerClickListener(this);
 		map.setOnMapClickListener(this);
-		Bitmap ement0 = null;
-		if(iftmp!=null)
-			ement0 = iftmp.getBitmap();
+		Bitmap defaultIcon = null;
+		if(defaultIconFile!=null)
+			defaultIcon = defaultIconFile.getBitmap();
 
 		selectedData=new ArrayList<LandmarkData>();
 
 		for (LandmarkClassificacao lmtmp : lstrlandmarks) {
-			ImageFile iftmp2 = lmtmp.getIcon();
-			Bitmap classElement = null;
-			if(iftmp2!=null)
-				classElement = iftmp2.getBitmap();
-			if (classElement == null)
-				classElement = ement0;
-			for (LandmarkClassificacaoLn lmln2 : lmtmp.getDetail()) {
-				selectedClasses.add(lmln2.getId());
-				Bitmap element = classElement;
-				if (lmln2.getIcon() != null)
-					element = lmln2.getIcon().getBitmap();
+			ImageFile classIconFile = lmtmp.getIcon();
+			Bitmap classIcon = null;
+			if(classIconFile!=null)
+				classIcon = classIconFile.getBitmap();
+			if (classIcon == null)
+				classIcon = defaultIcon;
+			for (LandmarkClassificacaoLn lmln : lmtmp.getDetail()) {
+				selectedClasses.add(lmln.getId());
+				Bitmap icon = classIcon;
+				if (lmln.getIcon() != null)
+					icon = lmln.getIcon().getBitmap();
 
 				int pos = 1;
-				for (LandmarkData ld : lmln2.getData()) {
+				for (LandmarkData ld : lmln.getData()) {
 					LatLng ll = new LatLng(Double.parseDouble(ld.getLatitude()),
 							Double.parseDouble(ld.getLongitude()));
-					Bitmap element2 = null;
-					if (element != null)
-						element2 = Bitmap.createBitmap(element.getWidth(), element.getHeight(),
+					Bitmap markerIcon = null;
+					if (icon != null)
+						markerIcon = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(),
 								Bitmap.Config.ARGB_8888);
-					if (element2 != null) {
+					if (markerIcon != null) {
 
-						Canvas canvas1 = new Canvas(element2);
+						Canvas canvas = new Canvas(markerIcon);
 						Paint paint = new Paint();
-						if ("S".equalsIgnoreCase(lmln2.getIconnumbered())) {
+						if ("S".equalsIgnoreCase(lmln.getIconnumbered())) {
 							paint.setTextSize(80);
 							paint.setTypeface(
 									Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 							int color = Color.BLACK;
-							if (lmln2.getNumbercolor() != null && lmln2.getNumbercolor().trim().length() > 0) {
-								color = ColorUtils.getColor(lmln2.getNumbercolor(), Color.WHITE);
+							if (lmln.getNumbercolor() != null && lmln.getNumbercolor().trim().length() > 0) {
+								color = ColorUtils.getColor(lmln.getNumbercolor(), Color.WHITE);
 							}
 							paint.setColor(color);
 						}
-						canvas1.drawBitmap(element, 0, 0, paint);
-						if ("S".equalsIgnoreCase(lmln2.getIconnumbered())) {
-							int xPos = (element.getWidth() / 2);
-							int yPos = (element.getHeight() / 2);
+						canvas.drawBitmap(icon, 0, 0, paint);
+						if ("S".equalsIgnoreCase(lmln.getIconnumbered())) {
+							int xPos = (icon.getWidth() / 2);
+							int yPos = (icon.getHeight() / 2);
 							float txtw = paint.measureText("" + (pos));
-							canvas1.drawText("" + (pos++), xPos - txtw / 2 + 10, yPos, paint);
+							canvas.drawText("" + (pos++), xPos - txtw / 2 + 10, yPos, paint);
 						}
 					}
 					MarkerOptions mk=new MarkerOptions().position(ll).title(ld.getTitle());
 
-					if(element2!=null)
-						mk.icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(element2, 100, 100, false)));
+					if(markerIcon!=null)
+						mk.icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(markerIcon, 100, 100, false)));
 					Marker mmk = map.addMarker(mk);
 					mmk.setTag(ld);
 
