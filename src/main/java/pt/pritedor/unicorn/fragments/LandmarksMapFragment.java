@@ -327,11 +327,11 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 
 					if(nl!= null && nl.getLength()>0 )
 					{
-						List<LandmarkClassificacao> lstrlandmarks0 = new ArrayList<LandmarkClassificacao>();
+						List<LandmarkClassificacao> parsedClasses = new ArrayList<LandmarkClassificacao>();
 
 						for(int i=0; i< nl.getLength(); i++)
-							lstrlandmarks0.add(new LandmarkClassificacao(nl.item(i)));
-						for(LandmarkClassificacao tmplsm:lstrlandmarks0)
+							parsedClasses.add(new LandmarkClassificacao(nl.item(i)));
+						for(LandmarkClassificacao tmplsm:parsedClasses)
 							if(tmplsm.getDetail().size()>0)
 								lstrlandmarks.add(tmplsm);
 						if(lstrlandmarks.size()==0) {
