@@ -285,7 +285,6 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 	}
 	@Override
 	public void onInfoWindowClick(Marker marker) {
-		markers.indexOf(marker);
 		Intent intent = new Intent(getActivity().getApplicationContext(), LandmarkDetailActivity.class);
 		LandmarkData detail = (LandmarkData)marker.getTag();
 		intent.putExtra("landmark", detail);
