@@ -22,7 +22,7 @@ public class MaxHeightLinearLayout extends LinearLayout {
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MaxHeightLinearLayout, 0, 0);
 
         try {
-            maxHeightDp = ta.getInteger(0, 0);
+            maxHeightDp = ta.getInteger(R.styleable.MaxHeightLinearLayout_maxHeightDp, 0);
         } finally {
             ta.recycle();
         }
