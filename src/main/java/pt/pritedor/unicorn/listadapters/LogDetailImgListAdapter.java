@@ -34,9 +34,9 @@ public class LogDetailImgListAdapter extends ArrayAdapter<ImageFile>
 		View rowView = inflater.inflate(R.layout.listlogdetailimg, null, true);
 		ImageFile file=items.get(position);
 		ImageView iv= (ImageView)rowView.findViewById(R.id.photoviewer);
-		String filePath = FileUtils.getMimeType(file.getFilePath());
+		String mimeType = FileUtils.getMimeType(file.getFilePath());
 
-		if (filePath == null || filePath.startsWith("image/")) {
+		if (mimeType == null || mimeType.startsWith("image/")) {
 			file.load(ImageUtils.getImageViewSetter(iv));
 		}else{
 			iv.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_file));
