@@ -18,7 +18,6 @@ import pt.pritedor.unicorn.application.UnicornApplication;
 import pt.pritedor.unicorn.globals.Config;
 import pt.pritedor.unicorn.globals.Globals;
 import pt.pritedor.unicorn.layouts.UnicornToast;
-import pt.pritedor.unicorn.services.ImageFile;
 import pt.pritedor.unicorn.services.ServiceData;
 import pt.pritedor.unicorn.utils.ColorUtils;
 import pt.pritedor.unicorn.utils.ImageUtils;
@@ -70,7 +69,7 @@ public class AreaRecyclerListAdapter extends RecyclerView.Adapter<AreaRecyclerLi
 		}
 		if (sd.getImageFiles()!=null && sd.getImageFiles().size()>0)
 		{
-			((ImageFile) sd.getImageFiles().get(0)).load(ImageUtils.getButtonImageSetter(holder.button));
+			sd.getImageFiles().get(0).load(ImageUtils.getButtonImageSetter(holder.button));
 		}
 		else
 			holder.button.setCompoundDrawables(null, null, null, null);

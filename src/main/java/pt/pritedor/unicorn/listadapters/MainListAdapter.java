@@ -17,7 +17,6 @@ import pt.pritedor.unicorn.application.UnicornApplication;
 import pt.pritedor.unicorn.globals.Globals;
 import pt.pritedor.unicorn.layouts.SquareButton;
 import pt.pritedor.unicorn.layouts.UnicornToast;
-import pt.pritedor.unicorn.services.ImageFile;
 import pt.pritedor.unicorn.services.ServiceData;
 import pt.pritedor.unicorn.utils.ColorUtils;
 import pt.pritedor.unicorn.utils.ImageUtils;
@@ -65,7 +64,7 @@ public class MainListAdapter extends ArrayAdapter<MainRow>
 			b.setVisibility(View.VISIBLE);
 
 			if (sd.getImageFiles()!= null && sd.getImageFiles().size()>0 && sd.getImageFiles().get(0)!=null) {
-				((ImageFile) sd.getImageFiles().get(0)).load(ImageUtils.getButtonImageSetter(b));
+				sd.getImageFiles().get(0).load(ImageUtils.getButtonImageSetter(b));
 			}
 
 			if (position>=items.size()-1)

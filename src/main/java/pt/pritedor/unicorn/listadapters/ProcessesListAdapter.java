@@ -48,9 +48,9 @@ public class ProcessesListAdapter extends ArrayAdapter<ProcessData> {
         buttontext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ProcessesListAdapter p = (ProcessesListAdapter) ((ListView) ((Button) v).getParent().getParent()).getAdapter();
+                ProcessesListAdapter p = (ProcessesListAdapter) ((ListView) v.getParent().getParent()).getAdapter();
                 Intent i = new Intent(UnicornApplication.getAppContext(), ProcessActivity.class);
-                i.putExtra("processdata", (ProcessData) p.getItem(position));
+                i.putExtra("processdata", p.getItem(position));
                 context.startActivity(i);
             }
         });
