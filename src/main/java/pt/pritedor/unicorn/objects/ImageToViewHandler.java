@@ -119,8 +119,8 @@ public class ImageToViewHandler {
                 }else if("marker".equals(getContainerType())){
                     if (getContainerReference() != null && getContainerReference().get() != null) {
                         if (imageBytes != null && imageBytes.length != 0) {
-                            Marker layout = (Marker) getContainerReference().get();
-                            layout.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length)));
+                            Marker marker = (Marker) getContainerReference().get();
+                            marker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length)));
                         }
                     }
                 }
