@@ -60,7 +60,7 @@ public class ColorUtils {
 
         int color = 0;
         if (serviceData != null) {
-            color = (int) getColor(serviceData.getColor(), Globals.getTitleColor());
+            color = getColor(serviceData.getColor(), Globals.getTitleColor());
         }
         else {
             color = Globals.getTitleColor();
@@ -124,7 +124,7 @@ public class ColorUtils {
 
         int color = 0;
         if (serviceData != null) {
-            color = (int) getColor(serviceData.getLabelColor(), Globals.getLabelColor());
+            color = getColor(serviceData.getLabelColor(), Globals.getLabelColor());
         }
         else {
             color = Globals.getLabelColor();
@@ -196,7 +196,7 @@ public class ColorUtils {
 
         int color = 0;
         if (serviceData != null) {
-            color = (int) getColor(serviceData.getLabelColor(), Globals.getLabelColor());
+            color = getColor(serviceData.getLabelColor(), Globals.getLabelColor());
         }
         else {
             color = Globals.getLabelColor();
@@ -215,7 +215,7 @@ public class ColorUtils {
 
         int color = 0;
         if (serviceData != null) {
-            color = (int) getColor(serviceData.getLabelColor(), Globals.getLabelColor());
+            color = getColor(serviceData.getLabelColor(), Globals.getLabelColor());
         }
         else {
             color = Globals.getLabelColor();

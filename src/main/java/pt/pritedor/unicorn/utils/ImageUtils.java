@@ -50,7 +50,7 @@ public class ImageUtils {
             }
 
             if(config.isResource()) {
-                Drawable drawable = (Drawable) Utils.getDrawable(activity, config.getValue());
+                Drawable drawable = Utils.getDrawable(activity, config.getValue());
 
                 if (drawable != null) {
                     btn.setBackground(drawable);
@@ -97,7 +97,7 @@ public class ImageUtils {
                                     null,
                                     null);
                         } catch(Exception e){
-                            int pixelSize = (int)Utils.dpsToPixel(Globals.getCurrentActivity(), 40);
+                            int pixelSize = Utils.dpsToPixel(Globals.getCurrentActivity(), 40);
                             Drawable drawable = UnicornApplication.getAppContext().getResources().getDrawable(R.drawable.iconerror);
                             drawable.setBounds(0, 0, pixelSize, pixelSize);
                             if(btn!=null) btn.setCompoundDrawables(null, drawable, null, null);
@@ -124,7 +124,7 @@ public class ImageUtils {
                             if(isBackground) {
                                 if(btn!=null) btn.setBackground(image);
                             } else {
-                                int pixelSize = (int)Utils.dpsToPixel(Globals.getCurrentActivity(), 40);
+                                int pixelSize = Utils.dpsToPixel(Globals.getCurrentActivity(), 40);
                                 image.setBounds(0,0,pixelSize, pixelSize);
                                 if(btn!=null) btn.setCompoundDrawables(null,
                                         image,
@@ -136,7 +136,7 @@ public class ImageUtils {
                                 if(isBackground) {
                                     btn.setBackground(UnicornApplication.getAppContext().getResources().getDrawable(R.drawable.buttonerror));
                                 }else {
-                                    int pixelSize = (int)Utils.dpsToPixel(Globals.getCurrentActivity(), 40);
+                                    int pixelSize = Utils.dpsToPixel(Globals.getCurrentActivity(), 40);
                                     Drawable drawable = UnicornApplication.getAppContext().getResources().getDrawable(R.drawable.iconerror);
                                     drawable.setBounds(0, 0, pixelSize, pixelSize);
                                     btn.setCompoundDrawables(null, drawable, null, null);
@@ -162,14 +162,14 @@ public class ImageUtils {
                     public void run() {
                         try{
 
-                            int pixelSize = (int)Utils.dpsToPixel(Globals.getCurrentActivity(), 30);
+                            int pixelSize = Utils.dpsToPixel(Globals.getCurrentActivity(), 30);
                             image.setBounds(0,0,pixelSize, pixelSize);
                             btn.setCompoundDrawables(image,
                                     null,
                                     null,
                                     null);
                         } catch(Exception e){
-                                int pixelSize = (int)Utils.dpsToPixel(Globals.getCurrentActivity(), 40);
+                                int pixelSize = Utils.dpsToPixel(Globals.getCurrentActivity(), 40);
                                 Drawable drawable = UnicornApplication.getAppContext().getResources().getDrawable(R.drawable.iconerror);
                                 drawable.setBounds(0, 0, pixelSize, pixelSize);
                                 if(btn!=null) btn.setCompoundDrawables(null, drawable, null, null);
