@@ -19,7 +19,7 @@ import pt.pritedor.unicorn.services.ServiceData;
 
 public class ColorUtils {
     public static int getColor(String valueStr) {
-        return getColor(valueStr, -1);
+        return getColor(valueStr, Color.WHITE);
     }
 
     public static int getColor(String valueStr, int defaultValue) {
@@ -76,8 +76,6 @@ public class ColorUtils {
                 }
             }
         }
-
-        color = color == -1 ? -1 : color;
 
         if (view instanceof TextView) {
             ((TextView) view).setTextColor(color);
@@ -141,8 +139,6 @@ public class ColorUtils {
             }
         }
 
-        color = color == -1 ? -1 : color;
-
         if (view instanceof TextView) {
             ((TextView) view).setTextColor(color);
         }
@@ -202,7 +198,7 @@ public class ColorUtils {
             color = Globals.getLabelColor();
         }
 
-        setTextColorDeep(view, color == -1 ? -1 : color);
+        setTextColorDeep(view, color);
     }
 
     public static void setLabelColorDeep(View view, ServiceData serviceData, String path) {
@@ -231,7 +227,7 @@ public class ColorUtils {
             }
         }
 
-        setTextColorDeep(view, color == -1 ? -1 : color);
+        setTextColorDeep(view, color);
     }
 
 
