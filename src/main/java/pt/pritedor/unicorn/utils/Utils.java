@@ -68,9 +68,7 @@ public class Utils {
 
         // nextInt is exclusive of the top value, so add 1 to make it inclusive
         
-        int randomNum = rand.nextInt((max - min)+1) + min;
-
-        return randomNum;
+        return rand.nextInt((max - min)+1) + min;
     
 	}
 	
@@ -303,12 +301,12 @@ public class Utils {
 	
 	        if (webAddress != null && webAddress.trim().length() > 0) {
 		    	headerImage.setOnClickListener(new View.OnClickListener() {
-			    	public void onClick(View arg0) {
+			    	public void onClick(View view) {
 			            // Open webAddress in the browser
 			    	    try {
 			                Intent i = new Intent();
-			                i.setAction("android.intent.action.VIEW");
-			                i.addCategory("android.intent.category.BROWSABLE");
+			                i.setAction(Intent.ACTION_VIEW);
+			                i.addCategory(Intent.CATEGORY_BROWSABLE);
 			                i.setData(Uri.parse(webAddress));
 			                activity.startActivity(i);
 			            } catch (Exception e) {
@@ -412,10 +410,10 @@ public class Utils {
 			
 		drawableStr = drawableStr.substring(drawableStr.indexOf(".") + 1);
 		
-	    int drawable = c.getResources().getIdentifier(drawableStr, "drawable",c.getPackageName());
-	    if (drawable == 0) return null;
+	    int drawableId = c.getResources().getIdentifier(drawableStr, "drawable",c.getPackageName());
+	    if (drawableId == 0) return null;
 	    
-	    return c.getResources().getDrawable(drawable);
+	    return c.getResources().getDrawable(drawableId);
 		
 	}	
 	
@@ -585,8 +583,7 @@ public class Utils {
     
         String path = getImageStoragePath() + "/" + name + "." + ext;
         
-        File file = new File(path);
-        return file.exists();
+        return new File(path).exists();
     }
     
     public static File getFile(String name, String ext) {
@@ -786,13 +783,13 @@ public class Utils {
 	public static void setDividersColor(View v, String configId) {
 	
 		Config config = (Globals.getStructure() != null ? Globals.getStructure().getConfig(configId + ".divider") : null);
-	    int dividerColorStr = ColorUtils.getColor(config != null ? config.getColorValue() : "#40FFFFFF");
+	    int dividerColor = ColorUtils.getColor(config != null ? config.getColorValue() : "#40FFFFFF");
 
-	    setDividerColor(v, R.id.divider0, dividerColorStr);
-	    setDividerColor(v, R.id.divider1, dividerColorStr);
-	    setDividerColor(v, R.id.divider_left, dividerColorStr);
-	    setDividerColor(v, R.id.divider_middle, dividerColorStr);
-	    setDividerColor(v, R.id.divider_right, dividerColorStr);
+	    setDividerColor(v, R.id.divider0, dividerColor);
+	    setDividerColor(v, R.id.divider1, dividerColor);
+	    setDividerColor(v, R.id.divider_left, dividerColor);
+	    setDividerColor(v, R.id.divider_middle, dividerColor);
+	    setDividerColor(v, R.id.divider_right, dividerColor);
 	    
 	}
 	
