@@ -67,10 +67,10 @@ public class AppStructure {
             Node node = list.item(i);
             String module = ((Element)node).getAttribute("id");
 
-            NodeList configs = ProcessXml.getNodeList(node, "entry");
-            for (int q = 0; q < configs.getLength(); q++) {
-                Node mo = configs.item(q);
-                Config cfg = new Config(module, mo);
+            NodeList entries = ProcessXml.getNodeList(node, "entry");
+            for (int q = 0; q < entries.getLength(); q++) {
+                Node entry = entries.item(q);
+                Config cfg = new Config(module, entry);
                 this.configs.put(cfg.getKey(), cfg);
             }
         }
