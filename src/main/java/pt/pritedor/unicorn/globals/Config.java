@@ -31,9 +31,9 @@ public class Config {
         this.def = "S".equals(config.getAttribute("def"));
 
         if (isFile()) {
-            NodeList ff = ProcessXml.getNodeList(node, "file");
-            if (ff.getLength() > 0) {
-                file = new ImageFile(ff.item(0));
+            NodeList files = ProcessXml.getNodeList(node, "file");
+            if (files.getLength() > 0) {
+                file = new ImageFile(files.item(0));
             }
 
         } else if (isTexto()) {
@@ -185,8 +185,7 @@ public class Config {
     }
 
     public Drawable getDrawable(Context ctx) {
-        String name = getValue();
-        return DrawableUtils.getDrawable(ctx, name);
+        return DrawableUtils.getDrawable(ctx, getValue());
     }
 
     public void setFile(ImageFile file) {
@@ -199,10 +198,6 @@ public class Config {
 
     public void setModule(String module) {
         this.module = module;
-    }
-
-    public boolean isDef() {
-        return def;
     }
 
     public void setDef(boolean def) {
