@@ -40,7 +40,7 @@ public class DrawableUtils {
     }
 
 
-    public static Drawable parse(Activity activity, String path, int parsedDrawable, int width, int height) {
+    public static Drawable parse(Activity activity, String path, int drawableId, int width, int height) {
         if (images.containsKey(path)) {
             Drawable cached = get(activity, path);
             if (width != 0) {
@@ -54,8 +54,8 @@ public class DrawableUtils {
         if (bytes != null) {
             bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         }
-        else if (parsedDrawable != 0) {
-            bitmap = BitmapFactory.decodeResource(activity.getResources(), parsedDrawable);
+        else if (drawableId != 0) {
+            bitmap = BitmapFactory.decodeResource(activity.getResources(), drawableId);
         }
 
         if (bitmap != null) {
@@ -70,10 +70,10 @@ public class DrawableUtils {
         return drawable;
     }
 
-    public static Drawable parse(Activity activity, int parsedDrawable, int width, int height) {
-        if (parsedDrawable == 0) return null;
+    public static Drawable parse(Activity activity, int drawableId, int width, int height) {
+        if (drawableId == 0) return null;
 
-        Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), parsedDrawable);
+        Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), drawableId);
 
         Drawable drawable = new BitmapDrawable(activity.getResources(), bitmap);
         if (width != 0) {
