@@ -31,22 +31,20 @@ public class ImageUtils {
     public static void setDefaultButtonImage(final Activity activity, final Button btn) {
         setDefaultButtonImage(activity, btn, null, null, true);
     }
-    public static void setDefaultButtonImage(final Activity activity, final Button btn, BaseAdapter adapter, RecyclerView.Adapter adapter2, boolean isBackground) {
+    public static void setDefaultButtonImage(final Activity activity, final Button btn, BaseAdapter adapter, RecyclerView.Adapter recyclerAdapter, boolean isBackground) {
         Config config = null;
         if(Globals.getStructure()!=null)  config = Globals.getStructure().getConfig("button");
 
         if(config==null) {
 
             if(Globals.getAppImageFile("button")!=null){
-                ImageFile imageFile = new ImageFile(Globals.getAppImageFile("button"));
-                imageFile.load(getButtonImageSetter(btn, isBackground));
+                new ImageFile(Globals.getAppImageFile("button")).load(getButtonImageSetter(btn, isBackground));
             }
 
         } else {
 
             if(config.isFile()){
-                ImageFile defaultFile = config.getFile();
-                defaultFile.load(getButtonImageSetter(btn, isBackground));
+                config.getFile().load(getButtonImageSetter(btn, isBackground));
             }
 
             if(config.isResource()) {
