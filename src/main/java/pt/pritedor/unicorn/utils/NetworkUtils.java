@@ -11,8 +11,7 @@ public class NetworkUtils {
     public static boolean networkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) UnicornApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null &&
+        return activeNetwork != null &&
                 activeNetwork.isConnected();
-        return isConnected;
     }
 }
