@@ -66,8 +66,8 @@ public class PreferencesUtil {
         List<Interest> allInterest = getInterests(context);
         for(Interest inter : allInterest) {
             boolean found = false;
-            for(Long ids : interests) {
-                if(ids == inter.getCodigo()) {
+            for(Long id : interests) {
+                if(id == inter.getCodigo()) {
                     found = true;
                     break;
                 }
