@@ -23,13 +23,13 @@ public class XMLAppStructure {
 	 */
 	public static void setAppStructure(Document doc){
 		List<ServiceData> sd = new ArrayList<ServiceData>();
-		Node labelsServices;
+		Node label;
 		XPath xPath =  XPathFactory.newInstance().newXPath();
 		try {
 			NodeList nodeList = (NodeList) xPath.compile("/data/labels/label").evaluate(doc, XPathConstants.NODESET);
 			for (int i = 0; i < nodeList.getLength(); i++) { 
-				labelsServices=nodeList.item(i); 
-				sd.add(new ServiceData(labelsServices));
+				label=nodeList.item(i); 
+				sd.add(new ServiceData(label));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
