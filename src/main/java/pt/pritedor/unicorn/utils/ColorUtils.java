@@ -19,7 +19,7 @@ import pt.pritedor.unicorn.services.ServiceData;
 
 public class ColorUtils {
     public static int getColor(String valueStr) {
-        return getColor(valueStr, -1);
+        return getColor(valueStr, Color.WHITE);
     }
 
     public static int getColor(String valueStr, int defaultValue) {
@@ -60,7 +60,7 @@ public class ColorUtils {
 
         int color = 0;
         if (serviceData != null) {
-            color = (int) getColor(serviceData.getColor(), Globals.getTitleColor());
+            color = getColor(serviceData.getColor(), Globals.getTitleColor());
         }
         else {
             color = Globals.getTitleColor();
@@ -76,8 +76,6 @@ public class ColorUtils {
                 }
             }
         }
-
-        color = color == -1 ? -1 : color;
 
         if (view instanceof TextView) {
             ((TextView) view).setTextColor(color);
@@ -124,7 +122,7 @@ public class ColorUtils {
 
         int color = 0;
         if (serviceData != null) {
-            color = (int) getColor(serviceData.getLabelColor(), Globals.getLabelColor());
+            color = getColor(serviceData.getLabelColor(), Globals.getLabelColor());
         }
         else {
             color = Globals.getLabelColor();
@@ -140,8 +138,6 @@ public class ColorUtils {
                 }
             }
         }
-
-        color = color == -1 ? -1 : color;
 
         if (view instanceof TextView) {
             ((TextView) view).setTextColor(color);
@@ -196,13 +192,13 @@ public class ColorUtils {
 
         int color = 0;
         if (serviceData != null) {
-            color = (int) getColor(serviceData.getLabelColor(), Globals.getLabelColor());
+            color = getColor(serviceData.getLabelColor(), Globals.getLabelColor());
         }
         else {
             color = Globals.getLabelColor();
         }
 
-        setTextColorDeep(view, color == -1 ? -1 : color);
+        setTextColorDeep(view, color);
     }
 
     public static void setLabelColorDeep(View view, ServiceData serviceData, String path) {
@@ -215,7 +211,7 @@ public class ColorUtils {
 
         int color = 0;
         if (serviceData != null) {
-            color = (int) getColor(serviceData.getLabelColor(), Globals.getLabelColor());
+            color = getColor(serviceData.getLabelColor(), Globals.getLabelColor());
         }
         else {
             color = Globals.getLabelColor();
@@ -231,7 +227,7 @@ public class ColorUtils {
             }
         }
 
-        setTextColorDeep(view, color == -1 ? -1 : color);
+        setTextColorDeep(view, color);
     }
 
 

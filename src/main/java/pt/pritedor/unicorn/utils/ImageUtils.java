@@ -31,26 +31,24 @@ public class ImageUtils {
     public static void setDefaultButtonImage(final Activity activity, final Button btn) {
         setDefaultButtonImage(activity, btn, null, null, true);
     }
-    public static void setDefaultButtonImage(final Activity activity, final Button btn, BaseAdapter adapter, RecyclerView.Adapter adapter2, boolean isBackground) {
+    public static void setDefaultButtonImage(final Activity activity, final Button btn, BaseAdapter adapter, RecyclerView.Adapter recyclerAdapter, boolean isBackground) {
         Config config = null;
         if(Globals.getStructure()!=null)  config = Globals.getStructure().getConfig("button");
 
         if(config==null) {
 
             if(Globals.getAppImageFile("button")!=null){
-                ImageFile imageFile = new ImageFile(Globals.getAppImageFile("button"));
-                imageFile.load(getButtonImageSetter(btn, isBackground));
+                new ImageFile(Globals.getAppImageFile("button")).load(getButtonImageSetter(btn, isBackground));
             }
 
         } else {
 
             if(config.isFile()){
-                ImageFile defaultFile = config.getFile();
-                defaultFile.load(getButtonImageSetter(btn, isBackground));
+                config.getFile().load(getButtonImageSetter(btn, isBackground));
             }
 
             if(config.isResource()) {
-                Drawable drawable = (Drawable) Utils.getDrawable(activity, config.getValue());
+                Drawable drawable = Utils.getDrawable(activity, config.getValue());
 
                 if (drawable != null) {
                     btn.setBackground(drawable);
@@ -97,7 +95,7 @@ public class ImageUtils {
                                     null,
                                     null);
                         } catch(Exception e){
-                            int pixelSize = (int)Utils.dpsToPixel(Globals.getCurrentActivity(), 40);
+                            int pixelSize = Utils.dpsToPixel(Globals.getCurrentActivity(), 40);
                             Drawable drawable = UnicornApplication.getAppContext().getResources().getDrawable(R.drawable.iconerror);
                             drawable.setBounds(0, 0, pixelSize, pixelSize);
                             if(btn!=null) btn.setCompoundDrawables(null, drawable, null, null);
@@ -124,7 +122,7 @@ public class ImageUtils {
                             if(isBackground) {
                                 if(btn!=null) btn.setBackground(image);
                             } else {
-                                int pixelSize = (int)Utils.dpsToPixel(Globals.getCurrentActivity(), 40);
+                                int pixelSize = Utils.dpsToPixel(Globals.getCurrentActivity(), 40);
                                 image.setBounds(0,0,pixelSize, pixelSize);
                                 if(btn!=null) btn.setCompoundDrawables(null,
                                         image,
@@ -136,7 +134,7 @@ public class ImageUtils {
                                 if(isBackground) {
                                     btn.setBackground(UnicornApplication.getAppContext().getResources().getDrawable(R.drawable.buttonerror));
                                 }else {
-                                    int pixelSize = (int)Utils.dpsToPixel(Globals.getCurrentActivity(), 40);
+                                    int pixelSize = Utils.dpsToPixel(Globals.getCurrentActivity(), 40);
                                     Drawable drawable = UnicornApplication.getAppContext().getResources().getDrawable(R.drawable.iconerror);
                                     drawable.setBounds(0, 0, pixelSize, pixelSize);
                                     btn.setCompoundDrawables(null, drawable, null, null);
@@ -162,14 +160,14 @@ public class ImageUtils {
                     public void run() {
                         try{
 
-                            int pixelSize = (int)Utils.dpsToPixel(Globals.getCurrentActivity(), 30);
+                            int pixelSize = Utils.dpsToPixel(Globals.getCurrentActivity(), 30);
                             image.setBounds(0,0,pixelSize, pixelSize);
                             btn.setCompoundDrawables(image,
                                     null,
                                     null,
                                     null);
                         } catch(Exception e){
-                                int pixelSize = (int)Utils.dpsToPixel(Globals.getCurrentActivity(), 40);
+                                int pixelSize = Utils.dpsToPixel(Globals.getCurrentActivity(), 40);
                                 Drawable drawable = UnicornApplication.getAppContext().getResources().getDrawable(R.drawable.iconerror);
                                 drawable.setBounds(0, 0, pixelSize, pixelSize);
                                 if(btn!=null) btn.setCompoundDrawables(null, drawable, null, null);
