@@ -152,7 +152,7 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 				return;
 			}
 		}
-		ImageFile defaultIconFile = Globals.getMarkerId();
+		ImageFile defaultIconFile = Globals.getMarkerIcon();
 		map.setOnMarkerClickListener(this);
 		map.setOnMapClickListener(this);
 		Bitmap defaultIcon = null;

@@ -38,7 +38,7 @@ public class Globals {
     private static boolean appStarted = false;
     private static Activity currentActivity = null;
 
-    private static ImageFile markerId = null;
+    private static ImageFile markerIcon = null;
     private static List<Descript> descripts = null;
 
     private static DataHolder data = null;
@@ -300,8 +300,8 @@ public class Globals {
         ReceiveNotification.get().executePendingNotifications(currentActivity);
     }
 
-    public static ImageFile getMarkerId() {
-        if (markerId == null) {
+    public static ImageFile getMarkerIcon() {
+        if (markerIcon == null) {
             Config config = null;
 
             if (getStructure() != null)
@@ -309,15 +309,15 @@ public class Globals {
 
             if (config == null) {
                 if (getAppImageFile("marker") != null)
-                    markerId = new ImageFile(getAppImageFile("marker"));
+                    markerIcon = new ImageFile(getAppImageFile("marker"));
             } else if (config.isFile())
-                markerId = config.getFile();
+                markerIcon = config.getFile();
         }
-        return markerId;
+        return markerIcon;
     }
 
-    public static void setMarkerId(ImageFile markerId) {
-        Globals.markerId = markerId;
+    public static void setMarkerIcon(ImageFile markerIcon) {
+        Globals.markerIcon = markerIcon;
     }
 
     public static List<Descript> getDescripts() {
