@@ -306,7 +306,7 @@ public class LandmarkJobsTest extends AppTestBase {
         Activity a = start(label);
         await(() -> a.getFragmentManager().findFragmentById(R.id.map) != null); // added once the drawer is built
         LandmarksMapFragment map = (LandmarksMapFragment) a.getFragmentManager().findFragmentById(R.id.map);
-        await(() -> !field(map, "lstrlandmarks").isEmpty() && Utils.fileExists("pin", "png")); // classes, icon
+        await(() -> !field(map, "landmarkClasses").isEmpty() && Utils.fileExists("pin", "png")); // classes, icon
         CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) fake(ICameraUpdateFactoryDelegate.class, new HashMap<>()));
         BitmapDescriptorFactory.zza((zze) fake(zze.class, new HashMap<>()));
         GoogleMap ready = new GoogleMap((IGoogleMapDelegate) fake(IGoogleMapDelegate.class, camera));

@@ -66,7 +66,7 @@ import pt.pritedor.unicorn.utils.PreferencesUtil;
 import pt.pritedor.unicorn.utils.Utils;
 
 public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener, ICommFeedback, View.OnClickListener , GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener  {
-	private List<LandmarkClassificacao> lstrlandmarks = new ArrayList<>();
+	private List<LandmarkClassificacao> landmarkClasses = new ArrayList<>();
 
 	private ServiceData serviceData;
 	private List<LandmarkData> selectedData;
@@ -126,7 +126,7 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 		boolean loaded=false;
 		if (iconWaits<10) {
 			loaded = true;
-			for (LandmarkClassificacao lmtmp : lstrlandmarks) {
+			for (LandmarkClassificacao lmtmp : landmarkClasses) {
 				if (lmtmp.getIcon() != null && !lmtmp.getIcon().onDevice())
 					loaded = false;
 				else {
@@ -161,7 +161,7 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 
 		selectedData=new ArrayList<LandmarkData>();
 
-		for (LandmarkClassificacao lmtmp : lstrlandmarks) {
+		for (LandmarkClassificacao lmtmp : landmarkClasses) {
 			ImageFile classIconFile = lmtmp.getIcon();
 			Bitmap classIcon = null;
 			if(classIconFile!=null)
@@ -332,8 +332,8 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 							parsedClasses.add(new LandmarkClassificacao(nl.item(i)));
 						for(LandmarkClassificacao tmplsm:parsedClasses)
 							if(tmplsm.getDetail().size()>0)
-								lstrlandmarks.add(tmplsm);
-						if(lstrlandmarks.size()==0) {
+								landmarkClasses.add(tmplsm);
+						if(landmarkClasses.size()==0) {
 							Utils.finishAndClose(getActivity(), "Não foram definidos pontos de interesse", true);
 						}
 						else {
@@ -368,7 +368,7 @@ public class LandmarksMapFragment extends Fragment implements OnMapReadyCallback
 
 
 			List<myListItem> lmi = new ArrayList<myListItem>();
-			for(LandmarkClassificacao lc: lstrlandmarks)
+			for(LandmarkClassificacao lc: landmarkClasses)
 			{
 				int i=0;
 				for (LandmarkClassificacaoLn lci:lc.getDetail())
