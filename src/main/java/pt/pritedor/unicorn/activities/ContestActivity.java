@@ -318,7 +318,7 @@ public class ContestActivity extends NavigationDrawerActivityBase implements ICo
 				return ""+(int)value;
 			}
 		};
-		PieDataSet set = setDataSet(totalCorrectQuestions, score);
+		PieDataSet set = createDataSet(totalCorrectQuestions, score);
 		set.setValueFormatter(formatter);
 
 		chart.setUsePercentValues(false);
@@ -341,7 +341,7 @@ public class ContestActivity extends NavigationDrawerActivityBase implements ICo
 
 	}
 
-	private PieDataSet setDataSet(int totalCorrectQuestions, boolean[] score) 
+	private PieDataSet createDataSet(int totalCorrectQuestions, boolean[] score) 
 	{
 		ArrayList<PieEntry> yValues = new ArrayList<PieEntry>();
 		ArrayList<Integer> colors = new ArrayList<Integer>();

@@ -176,7 +176,7 @@ public class StatusActivity extends NavigationDrawerActivityBase
 					return ""+(int)value;
 				}
 			};
-			PieDataSet ds = setDataSet(pie); //dados para a fatia do pie
+			PieDataSet ds = createDataSet(pie); //dados para a fatia do pie
 			ds.setValueFormatter(vf);
 			mChart.setUsePercentValues(false);
 			PieData data = new PieData(ds);
@@ -276,7 +276,7 @@ public class StatusActivity extends NavigationDrawerActivityBase
 		}
 	}
 	
-	private PieDataSet setDataSet (myPie pie){
+	private PieDataSet createDataSet (myPie pie){
 		//obtem as entries.. a organiza em listas de states
 		//depois junta num data set 
 		ArrayList<PieEntry> lst = new ArrayList<PieEntry>();
