@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,13 @@ public abstract class AppTestBase {
         DBHelper.closedb();
         Globals.setGps(null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** A reply still on its way answers in this test, not into the next one's start. */
+    @After
+    public void repliesAnswered() {
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(DataComm.class.getName())));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** DataComm answers on its own threads: idles the main looper until the condition holds (20 s at most). */

@@ -72,9 +72,12 @@ public class NotificationJobsTest extends AppTestBase {
         DataComm.getServerData((tag, ok, data) -> areas[0] = (String) data, "customerquizes", "MM", "s");
         await(() -> areas[0] != null);
         Globals.saveSurveys(areas[0]);
-        asked("{\"quid\":\"601\"}", AlertDialog.BUTTON_POSITIVE); // no area id: the question's own area
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        assertEquals(2L, started().getSerializableExtra("category"));
+        Intent byQuestion = asked("{\"quid\":\"601\"}", AlertDialog.BUTTON_POSITIVE); // no area id: the question's own area
+        if (byQuestion == null) { // the question's reply can come while the click is handled
+            await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            byQuestion = started();
+        }
+        assertEquals(2L, byQuestion.getSerializableExtra("category"));
         ReceiveNotification.get().add("Novidade", new JSONObject("{\"quid\":\"601\",\"areaid\":\"2\"}"), false, null);
         ReceiveNotification.get().executePendingNotifications(Globals.getCurrentActivity()); // kept until a screen runs it
         assertEquals(2L, started().getSerializableExtra("category"));
