@@ -202,6 +202,7 @@ public class LandmarkJobsTest extends AppTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         View play = a.findViewById(R.id.btnLocucao);
         assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.txtLocucao).getVisibility()); // the button's word beside it
         play.performClick();
         assertEquals(R.drawable.ic_sound_off, drawableId(play));
         play.performClick();

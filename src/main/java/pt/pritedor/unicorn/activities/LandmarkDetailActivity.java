@@ -65,6 +65,7 @@ public class LandmarkDetailActivity extends Activity {
         final View btn = findViewById(R.id.btnLocucao);
         if(btn != null) {
             btn.setVisibility(landmark.getLocucao() != null ? View.VISIBLE : View.GONE);
+            findViewById(R.id.txtLocucao).setVisibility(btn.getVisibility());
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -67,6 +67,7 @@ public class LandmarksDetailFragment extends Fragment {
         if (landmark.getLocucao() != null)
             landmark.getLocucao().load();
         view.findViewById(R.id.btnLocucao).setVisibility(landmark.getLocucao() != null ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.txtLocucao).setVisibility(landmark.getLocucao() != null ? View.VISIBLE : View.GONE);
 
         ((WebView) view.findViewById(R.id.webview)).loadData(HtmlUtils.wrap(landmark.getTitle(), landmark.getDescription()), "text/html; charset=utf-8", "utf-8");
         view.setVisibility(View.VISIBLE);
